@@ -964,7 +964,7 @@ public class CropActivity extends CommonActivity implements AdapterView.OnItemSe
                     // pauses playback before the work starts.
                     ImageButton img = (ImageButton) findViewById(R.id.btnPlay);
                     img.setSelected(false);
-                    onClick(img);
+                    CropActivity.this.onClick(img);
 
                     switch (mEXECUTE) {
                         // Returns the current file to the caller without running FFmpeg.
@@ -1026,7 +1026,7 @@ public class CropActivity extends CommonActivity implements AdapterView.OnItemSe
 
                     ImageButton img = (ImageButton) findViewById(R.id.btnPlay);
                     img.setSelected(false);
-                    onClick(img);
+                    CropActivity.this.onClick(img);
 
                     switch (mEXECUTE) {
                         case SIMPLE_CHOICE: {

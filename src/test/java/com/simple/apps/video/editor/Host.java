@@ -1,0 +1,114 @@
+package com.simple.apps.video.editor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import host.MediaStoreProvider;
+
+/** The host's part for the tests: the media store stand-in, media made with ffmpeg, waiting. */
+public class Host {
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Registers the media store stand-in, as the phone's system would have it. */
+    public static void mediaStore() {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+    }
+
+    /** Runs ffmpeg with the arguments and returns the output file (the last argument). */
+    public static File ffmpeg(String... args) {
+        List<String> command = new ArrayList<>(Arrays.asList("ffmpeg", "-y", "-loglevel", "error"));
+        command.addAll(Arrays.asList(args));
+        try {
+            Process p = new ProcessBuilder(command).inheritIO().start();
+            if (p.waitFor() != 0) throw new AssertionError("ffmpeg failed: " + command);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return new File(args[args.length - 1]);
+    }
+
+    /** A test-pattern video of w x h, seconds long, with a sine tone when sound is set. */
+    public static File video(String name, int w, int h, int seconds, boolean sound) {
+        File file = new File(Environment.getExternalStorageDirectory(), "Movies/" + name);
+        file.getParentFile().mkdirs();
+        List<String> args = new ArrayList<>(Arrays.asList("-f", "lavfi", "-i", "testsrc=size=" + w + "x" + h + ":rate=25"));
+        if (sound) args.addAll(Arrays.asList("-f", "lavfi", "-i", "sine=frequency=440"));
+        args.addAll(Arrays.asList("-t", String.valueOf(seconds), "-c:v", "libx264", "-preset", "ultrafast", "-pix_fmt", "yuv420p"));
+        if (sound) args.addAll(Arrays.asList("-c:a", "aac"));
+        args.add(file.getAbsolutePath());
+        return ffmpeg(args.toArray(new String[0]));
+    }
+
+    /** A 3-frame animated GIF of w x h. */
+    public static File gif(String name, int w, int h) {
+        File file = new File(Environment.getExternalStorageDirectory(), "Pictures/" + name);
+        file.getParentFile().mkdirs();
+        return ffmpeg("-f", "lavfi", "-i", "testsrc=size=" + w + "x" + h + ":rate=10", "-frames:v", "3", file.getAbsolutePath());
+    }
+
+    /** Puts an existing file into the store's collection, as the phone's scanner would. */
+    public static Uri insert(Uri collection, File file, String mimeType) {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+        return context().getContentResolver().insert(collection, values);
+    }
+
+    /** Lets the main looper and the work threads run until the condition holds (or fails after a minute). */
+    public static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Lets queued main-looper work (posted delays included) run for the given time. */
+    public static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+    }
+
+    /** ffprobe's value for one entry, e.g. probe(f, "stream=width", "v:0"). */
+    public static String probe(File file, String entries, String streams) {
+        List<String> command = new ArrayList<>(Arrays.asList("ffprobe", "-v", "error"));
+        if (streams != null) command.addAll(Arrays.asList("-select_streams", streams));
+        command.addAll(Arrays.asList("-show_entries", entries, "-of", "default=nw=1:nk=1", file.getAbsolutePath()));
+        try {
+            Process p = new ProcessBuilder(command).start();
+            String out = new String(p.getInputStream().readAllBytes()).trim();
+            p.waitFor();
+            return out;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static <T extends Activity> T launch(Class<T> cls) {
+        return Robolectric.buildActivity(cls).setup().get();
+    }
+}
