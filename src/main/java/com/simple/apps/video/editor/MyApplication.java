@@ -7,6 +7,8 @@ import android.os.Bundle;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
+import com.simple.apps.video.editor.util.LogUtil;
+
 /**
  * The app's Application. It starts WorkManager itself, so the deprecated WorkManager.getInstance()
  * works from the app's own start, and it counts the app's activities: those alive and those in
@@ -23,8 +25,7 @@ public class MyApplication extends Application implements Application.ActivityLi
         try {
             WorkManager.initialize(this, new Configuration.Builder().build());
         } catch (IllegalStateException e) {
-            // Already initialized in this process.
-            e.printStackTrace();
+            LogUtil.d("WorkManager is already initialized in this process");
         }
         registerActivityLifecycleCallbacks(this);
     }

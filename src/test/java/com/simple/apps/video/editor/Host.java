@@ -108,6 +108,11 @@ public class Host {
         }
     }
 
+    /** The message line of the latest dialog, or of the one given. */
+    public static String message(android.app.Dialog dialog) {
+        return ((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
     public static <T extends Activity> T launch(Class<T> cls) {
         return Robolectric.buildActivity(cls).setup().get();
     }

@@ -52,6 +52,7 @@ public class StartTest {
         screenshot(activity, consent, new File("target/start.png"));
 
         consent.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle(100);
         assertEquals("Y", PreferenceManager.getDefaultSharedPreferences(activity).getString("agree", null));
         assertEquals(PermissionActivity.REQUEST_PERMISSIONS, shadowOf(activity).getLastRequestedPermission().requestCode);
     }
@@ -60,6 +61,7 @@ public class StartTest {
     public void consentNoClosesTheScreen() throws Exception {
         Activity activity = launch();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Host.idle(100);
         assertTrue(activity.isFinishing());
     }
 
@@ -71,8 +73,9 @@ public class StartTest {
         PreferenceManager.getDefaultSharedPreferences(Host.context()).edit().putString("agree", "Y").commit();
         Activity activity = launch();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(Host.context().getString(R.string.popup_msg_network), shadowOf(dialog).getMessage().toString());
+        assertEquals(Host.context().getString(R.string.popup_msg_network), Host.message(dialog));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle(100);
         assertTrue(activity.isFinishing());
     }
 
