@@ -1011,8 +1011,7 @@ public class ViewPagerAdapter extends PagerAdapter {
                     @Override
                     public void run() {
                         if (isRetry) {
-                            videoSize.x = videoSize.y;
-                            videoSize.y = videoSize.x;
+                            videoSize.set(videoSize.y, videoSize.x);
                         }
                         String extraPad = "";
                         if (!isRetry) {

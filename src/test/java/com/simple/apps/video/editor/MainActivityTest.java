@@ -1,0 +1,289 @@
+package com.simple.apps.video.editor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import android.widget.Spinner;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.simple.apps.video.editor.activity.MainActivity;
+import com.simple.apps.video.editor.adapter.ViewPagerAdapter;
+import com.simple.apps.video.editor.util.media.MediaStoreItem;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import com.simple.apps.video.editor.activity.MultiPhotoSelectorActivity;
+import com.simple.apps.video.editor.util.media.MediaStoreUtil;
+
+import java.io.File;
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private MainActivity activity;
+
+    @Before
+    public void setUp() {
+        Host.mediaStore();
+        PreferenceManager.getDefaultSharedPreferences(Host.context()).edit().putString("agree", "Y").commit();
+        activity = Host.launch(MainActivity.class);
+        Host.idle(500);
+    }
+
+    static Intent startedFor(Activity activity, int requestCode) {
+        ShadowActivity.IntentForResult next;
+        while ((next = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+            if (next.requestCode == requestCode) return next.intent;
+        }
+        throw new AssertionError("nothing started for " + requestCode);
+    }
+
+    /** Picks the video through btnGallery as the user would, the host's picker answering. */
+    static void pick(MainActivity activity, Uri uri) {
+        activity.findViewById(R.id.btnGallery).performClick();
+        Intent picker = startedFor(activity, 104);
+        assertEquals(Intent.ACTION_PICK, picker.getAction());
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
+        Host.waitUntil(() -> activity.itemList.size() == 1);
+        Host.idle(1000);
+    }
+
+    static java.util.ArrayList<MediaStoreItem> pagerItems(MainActivity activity) {
+        return ((ViewPagerAdapter) ((ViewPager) activity.findViewById(R.id.ViewPager)).getAdapter()).getItems();
+    }
+
+    static TextView sizeLine(MainActivity activity) {
+        ViewPager pager = activity.findViewById(R.id.ViewPager);
+        return pager.getChildAt(0).findViewById(R.id.txtSize);
+    }
+
+    @Test
+    public void pickedVideoShowsInThePagerWithItsSizeLine() {
+        File video = Host.video("clip.mp4", 320, 240, 2, true);
+        pick(activity, Host.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, video, "video/mp4"));
+        TextView size = sizeLine(activity);
+        assertTrue(size.getText().toString(), size.getText().toString().endsWith(" / 320X240 / MP4"));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.soundParent).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.svInfo).getVisibility());
+    }
+
+    /** Waits for the job's progress dialog to come and go, collecting what it showed. */
+    static String runJob(MainActivity activity, Runnable start) {
+        StringBuilder shown = new StringBuilder();
+        start.run();
+        Host.waitUntil(() -> activity.m_ProcessDialog != null);
+        Host.waitUntil(() -> {
+            if (activity.m_ProcessDialog == null) return true;
+            TextView text = activity.m_ProcessDialog.findViewById(R.id.ProgressText);
+            shown.append(text.getText()).append('|');
+            return false;
+        });
+        Host.idle(500);
+        return shown.toString();
+    }
+
+    private void select(int spinnerId, int position) {
+        runJob(activity, () -> {
+            ((Spinner) activity.findViewById(spinnerId)).setSelection(position);
+            Host.idle(100);
+        });
+    }
+
+    private File output() {
+        return new File(activity.tempList.get(0).getFilePath());
+    }
+
+    private void pickClip(int w, int h, int seconds, boolean sound) {
+        File video = Host.video("clip.mp4", w, h, seconds, sound);
+        pick(activity, Host.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, video, "video/mp4"));
+    }
+
+    static void clickDialog(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        Host.idle(100);
+    }
+
+    @Test
+    public void reEncodeFollowsEachSpinnerAndDefaultShowsTheSourcesAgain() {
+        pickClip(320, 240, 2, true);
+        String progress = runJob(activity, () -> {
+            ((Spinner) activity.findViewById(R.id.spinner_scale)).setSelection(MainActivity.Scale.SCALE_50.ordinal());
+            Host.idle(100);
+        });
+        assertTrue(progress, progress.contains("%"));
+        assertEquals("160", Host.probe(output(), "stream=width", "v:0"));
+        assertTrue(output().getName().startsWith("temp_0"));
+
+        select(R.id.spinner_speed, MainActivity.Speed.SPEED_SLOW.ordinal());
+        assertEquals(4.0, Double.parseDouble(Host.probe(output(), "format=duration", null)), 0.3);
+
+        select(R.id.spinner_rotate, MainActivity.Rotate.ROTATE_90.ordinal());
+        assertEquals("120", Host.probe(output(), "stream=width", "v:0"));
+        assertEquals("160", Host.probe(output(), "stream=height", "v:0"));
+
+        select(R.id.spinner_rotate, 0);
+        select(R.id.spinner_speed, 0);
+        ((Spinner) activity.findViewById(R.id.spinner_scale)).setSelection(0);
+        Host.idle(500);
+        assertEquals(activity.itemList.get(0).getFilePath(), pagerItems(activity).get(0).getFilePath());
+    }
+
+    @Test
+    public void setMakesTheOutputsTheSourcesAndDeleteClearsAll() {
+        pickClip(320, 240, 1, true);
+        select(R.id.spinner_scale, MainActivity.Scale.SCALE_50.ordinal());
+        activity.findViewById(R.id.btnSet).performClick();
+        Host.idle(100);
+        runJob(activity, () -> clickDialog(AlertDialog.BUTTON_POSITIVE));
+        assertEquals("160", Host.probe(new File(activity.itemList.get(0).getFilePath()), "stream=width", "v:0"));
+
+        activity.findViewById(R.id.btnDelete).performClick();
+        Host.idle(100);
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(null, activity.itemList);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.svInfo).getVisibility());
+    }
+
+    @Test
+    public void saveInsertsIntoTheStoreAndShareSendsTheVideos() {
+        pickClip(320, 240, 1, true);
+        shadowOf(activity).clickMenuItem(R.id.menu_save);
+        Host.idle(100);
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        Host.waitUntil(() -> MediaStoreUtil.getVideos(activity).size() == 2);
+        MediaStoreItem saved = MediaStoreUtil.getVideos(activity).stream().filter(i -> i.getId() == 2).findFirst().get();
+        assertTrue(saved.getFilePath(), saved.getFilePath().contains("/Movies/VideoEditor/"));
+        assertEquals(new File(activity.itemList.get(0).getFilePath()).length(), new File(saved.getFilePath()).length());
+        assertEquals(new File(saved.getFilePath()).length(), saved.getFileSize());
+
+        shadowOf(activity).clickMenuItem(R.id.menu_file_share);
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(activity.itemList.get(0).getUri(), send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        shadowOf(activity).clickMenuItem(R.id.menu_share);
+        send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("id=com.simple.apps.video.editor"));
+    }
+
+    @Test
+    public void codecChoiceIsKeptAndUsedByLaterCommands() {
+        shadowOf(activity).clickMenuItem(R.id.menu_setting);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(dialog.getListView()).performItemClick(1);
+        Host.idle(100);
+        MainActivity.libCodec = "libx264";
+        activity = Host.launch(MainActivity.class);
+        assertEquals("libx265", MainActivity.libCodec);
+        pickClip(320, 240, 1, false);
+        select(R.id.spinner_quality, MainActivity.Quality.QUALITY_50.ordinal());
+        assertEquals("hevc", Host.probe(output(), "stream=codec_name", "v:0"));
+        MainActivity.libCodec = "libx264";
+    }
+
+    private void itemJob(int id) {
+        runJob(activity, () -> {
+            activity.findViewById(id).performClick();
+            Host.idle(100);
+        });
+    }
+
+    @Test
+    public void itemSoundDropsTheAudioAndItemRotateTurnsTheVideo() {
+        pickClip(320, 240, 1, true);
+        itemJob(R.id.itemSound);
+        File silent = new File(activity.itemList.get(0).getFilePath());
+        assertEquals("", Host.probe(silent, "stream=codec_type", "a"));
+        assertEquals(View.GONE, activity.findViewById(R.id.soundParent).getVisibility());
+        itemJob(R.id.itemRotate);
+        File turned = new File(activity.itemList.get(0).getFilePath());
+        assertEquals("240", Host.probe(turned, "stream=width", "v:0"));
+        assertEquals("320", Host.probe(turned, "stream=height", "v:0"));
+    }
+
+    @Test
+    public void itemSaveShareAndCrop() {
+        pickClip(320, 240, 1, true);
+        activity.findViewById(R.id.itemSave).performClick();
+        Host.idle(100);
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        Host.waitUntil(() -> MediaStoreUtil.getVideos(activity).size() == 2);
+
+        activity.findViewById(R.id.itemShare).performClick();
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(activity.itemList.get(0).getUri(), send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        activity.findViewById(R.id.itemCrop).performClick();
+        Intent crop = startedFor(activity, 4660);
+        assertEquals(activity.itemList.get(0).getFilePath(), ((MediaStoreItem) crop.getParcelableExtra("EXTRA_CROP_ITEM")).getFilePath());
+    }
+
+    @Test
+    public void movieMakesAGifInTheStoreAndNeedsAVideo() {
+        activity.findViewById(R.id.btnMovie).performClick();
+        assertEquals(activity.getString(R.string.popup_msg_convert_select), Host.message(ShadowDialog.getLatestDialog()));
+        pickClip(320, 240, 1, false);
+        activity.findViewById(R.id.btnMovie).performClick();
+        Host.idle(100);
+        runJob(activity, () -> clickDialog(AlertDialog.BUTTON_POSITIVE));
+        Host.waitUntil(() -> MediaStoreUtil.getImages(activity).size() == 1);
+        File gif = new File(MediaStoreUtil.getImages(activity).get(0).getFilePath());
+        assertEquals("gif", Host.probe(gif, "stream=codec_name", "v:0"));
+        assertEquals("320", Host.probe(gif, "stream=width", "v:0"));
+    }
+
+    @Test
+    public void gifsBecomeEvenSizedSilentVideos() {
+        ArrayList<MediaStoreItem> gifs = new ArrayList<>();
+        for (String name : new String[]{"a.gif", "b.gif"}) {
+            MediaStoreItem item = new MediaStoreItem();
+            item.setFilePath(Host.gif(name, 101, 61).getAbsolutePath());
+            gifs.add(item);
+        }
+        activity.findViewById(R.id.btnGIF).performClick();
+        Intent selector = startedFor(activity, 99);
+        assertTrue(selector.getBooleanExtra(MultiPhotoSelectorActivity.EXTRA_HAS_GIF_ONLY, false));
+        runJob(activity, () -> shadowOf(activity).receiveResult(selector, Activity.RESULT_OK,
+                new Intent().putParcelableArrayListExtra("KEY_MULTI_IMAGES", gifs)));
+        Host.waitUntil(() -> pagerItems(activity) != null && pagerItems(activity).size() == 2 && pagerItems(activity).get(1).getFilePath().endsWith(".mp4"));
+        for (MediaStoreItem item : activity.itemList) {
+            File video = new File(item.getFilePath());
+            assertEquals("100", Host.probe(video, "stream=width", "v:0"));
+            assertEquals("60", Host.probe(video, "stream=height", "v:0"));
+            assertEquals("", Host.probe(video, "stream=codec_type", "a"));
+        }
+    }
+
+    @Test
+    public void severalVideosFromTheSelectorShowInThePager() {
+        ArrayList<MediaStoreItem> videos = new ArrayList<>();
+        for (String name : new String[]{"a.mp4", "b.mp4"}) {
+            MediaStoreItem item = new MediaStoreItem();
+            item.setFilePath(Host.video(name, 160, 120, 1, false).getAbsolutePath());
+            videos.add(item);
+        }
+        activity.findViewById(R.id.btnMulti).performClick();
+        shadowOf(activity).receiveResult(startedFor(activity, 98), Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("KEY_MULTI_VIDEOS", videos));
+        Host.idle(500);
+        assertEquals(2, pagerItems(activity).size());
+    }
+}
