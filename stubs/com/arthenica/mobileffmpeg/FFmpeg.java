@@ -34,14 +34,14 @@ public class FFmpeg {
             }
             readLog(process.getInputStream(), output);
             code = process.waitFor();
-            if (cancelled) {
-                code = Config.RETURN_CODE_CANCEL;
-            }
         } catch (IOException | InterruptedException e) {
             output.append(e);
             code = 1;
         } finally {
             process = null;
+        }
+        if (cancelled) {
+            code = Config.RETURN_CODE_CANCEL;
         }
         Config.lastCommandOutput = output.toString();
         Config.lastReturnCode = code;

@@ -27,11 +27,20 @@ import org.robolectric.shadows.ShadowDialog;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import com.simple.apps.video.editor.activity.MultiPhotoSelectorActivity;
 import com.simple.apps.video.editor.util.media.MediaStoreUtil;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.view.KeyEvent;
+
+import com.arthenica.mobileffmpeg.Config;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -39,13 +48,15 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void setUp() {
         Host.mediaStore();
         PreferenceManager.getDefaultSharedPreferences(Host.context()).edit().putString("agree", "Y").commit();
-        activity = Host.launch(MainActivity.class);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         Host.idle(500);
     }
 
@@ -285,5 +296,30 @@ public class MainActivityTest {
         shadowOf(activity).receiveResult(startedFor(activity, 98), Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("KEY_MULTI_VIDEOS", videos));
         Host.idle(500);
         assertEquals(2, pagerItems(activity).size());
+    }
+
+    @Test
+    public void backOnTheProgressDialogCancelsFfmpeg() {
+        pickClip(320, 240, 30, false);
+        ((Spinner) activity.findViewById(R.id.spinner_speed)).setSelection(MainActivity.Speed.SPEED_SLOWEST.ordinal());
+        Host.waitUntil(() -> activity.m_ProcessDialog != null && activity.isRunning
+                && ((TextView) activity.m_ProcessDialog.findViewById(R.id.ProgressText)).getText().toString().contains("%"));
+        activity.m_ProcessDialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        Host.waitUntil(() -> activity.m_ProcessDialog == null);
+        assertEquals(Config.RETURN_CODE_CANCEL, Config.getLastReturnCode());
+        assertEquals(activity.itemList.get(0).getFilePath(), pagerItems(activity).get(0).getFilePath());
+    }
+
+    @Test
+    public void aJobEndingInTheBackgroundPostsANotificationThatReopensTheScreen() {
+        pickClip(320, 240, 1, false);
+        ((Spinner) activity.findViewById(R.id.spinner_scale)).setSelection(MainActivity.Scale.SCALE_50.ordinal());
+        Host.waitUntil(() -> activity.m_ProcessDialog != null);
+        controller.pause();
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        Host.waitUntil(() -> shadowOf(manager).size() == 1);
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals(MainActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 }
