@@ -12,7 +12,20 @@ import android.provider.MediaStore;
 
 import org.robolectric.RuntimeEnvironment;
 
+import android.graphics.SurfaceTexture;
+import android.media.MediaCodecInfo;
+import android.view.Surface;
+
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.ui.PlayerView;
+import android.media.MediaFormat;
+
+import com.google.android.exoplayer2.util.MimeTypes;
+
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -32,6 +45,37 @@ public class Host {
     /** Registers the media store stand-in, as the phone's system would have it. */
     public static void mediaStore() {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+    }
+
+    /**
+     * The phone's H.264 decoder, which Robolectric lacks: a plain stand-in that hands each sample
+     * on, so that the player prepares, reports the video's size and plays on.
+     */
+    public static void decoder() {
+        MediaFormat format = new MediaFormat();
+        format.setString(MediaFormat.KEY_MIME, MimeTypes.VIDEO_H264);
+        MediaCodecInfo.CodecProfileLevel[] levels = new MediaCodecInfo.CodecProfileLevel[3];
+        int[] profiles = {MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline, MediaCodecInfo.CodecProfileLevel.AVCProfileMain, MediaCodecInfo.CodecProfileLevel.AVCProfileHigh};
+        for (int i = 0; i < levels.length; i++) {
+            levels[i] = new MediaCodecInfo.CodecProfileLevel();
+            levels[i].profile = profiles[i];
+            levels[i].level = MediaCodecInfo.CodecProfileLevel.AVCLevel52;
+        }
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("host.avc.decoder").setIsEncoder(false)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setIsEncoder(false)
+                        .setProfileLevels(levels).setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build())
+                .build());
+        ShadowMediaCodec.addDecoder("host.avc.decoder", new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, (in, out) -> out.put(in)));
+    }
+
+    /**
+     * The phone's display, which Robolectric lacks: once the screen's PlayerView has its player,
+     * the player gets a surface to render to, as the SurfaceView gives it on a phone.
+     */
+    public static void display(Activity activity) {
+        PlayerView view = activity.findViewById(R.id.exoPlayerView);
+        waitUntil(() -> view.getPlayer() != null && view.getPlayer().getPlaybackState() != com.google.android.exoplayer2.Player.STATE_IDLE);
+        ((SimpleExoPlayer) view.getPlayer()).setVideoSurface(new Surface(new SurfaceTexture(0)));
     }
 
     /** Runs ffmpeg with the arguments and returns the output file (the last argument). */

@@ -246,6 +246,11 @@ public class MainActivityTest {
         activity.findViewById(R.id.itemCrop).performClick();
         Intent crop = startedFor(activity, 4660);
         assertEquals(activity.itemList.get(0).getFilePath(), ((MediaStoreItem) crop.getParcelableExtra("EXTRA_CROP_ITEM")).getFilePath());
+        MediaStoreItem cropped = new MediaStoreItem();
+        cropped.setFilePath(Host.video("cropped.mp4", 160, 120, 1, false).getAbsolutePath());
+        shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("EXTRA_CROP_ITEM", cropped));
+        Host.idle(500);
+        assertEquals(cropped.getFilePath(), pagerItems(activity).get(0).getFilePath());
     }
 
     @Test
