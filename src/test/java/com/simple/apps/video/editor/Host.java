@@ -93,7 +93,7 @@ public class Host {
 
     /** A test-pattern video of w x h, seconds long, with a sine tone when sound is set. */
     public static File video(String name, int w, int h, int seconds, boolean sound) {
-        File file = new File(Environment.getExternalStorageDirectory(), "Movies/" + name);
+        File file = new File(Environment.getExternalStorageDirectory(), name.contains("/") ? name : "Movies/" + name);
         file.getParentFile().mkdirs();
         List<String> args = new ArrayList<>(Arrays.asList("-f", "lavfi", "-i", "testsrc=size=" + w + "x" + h + ":rate=25"));
         if (sound) args.addAll(Arrays.asList("-f", "lavfi", "-i", "sine=frequency=440"));
@@ -105,7 +105,7 @@ public class Host {
 
     /** A 3-frame animated GIF of w x h. */
     public static File gif(String name, int w, int h) {
-        File file = new File(Environment.getExternalStorageDirectory(), "Pictures/" + name);
+        File file = new File(Environment.getExternalStorageDirectory(), name.contains("/") ? name : "Pictures/" + name);
         file.getParentFile().mkdirs();
         return ffmpeg("-f", "lavfi", "-i", "testsrc=size=" + w + "x" + h + ":rate=10", "-frames:v", "3", file.getAbsolutePath());
     }
