@@ -42,7 +42,12 @@ import android.view.KeyEvent;
 
 import com.arthenica.mobileffmpeg.Config;
 
+import android.widget.ToggleButton;
+
+import org.robolectric.shadows.ShadowLog;
+
 import java.io.File;
+import java.util.List;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -326,5 +331,50 @@ public class MainActivityTest {
         Host.waitUntil(() -> shadowOf(manager).size() == 1);
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
         assertEquals(MainActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    private static String lastCommand() {
+        List<ShadowLog.LogItem> commands = ShadowLog.getLogsForTag("FFmpeg Command");
+        return commands.get(commands.size() - 1).msg;
+    }
+
+    @Test
+    public void aRotatedSourceShowsTurnedAndFlipsAlongItsStoredAxes() {
+        File stored = Host.video("stored.mp4", 320, 240, 1, false);
+        File rotated = Host.ffmpeg("-i", stored.getAbsolutePath(), "-c", "copy", "-metadata:s:v:0", "rotate=90",
+                new File(stored.getParent(), "rotated.mp4").getAbsolutePath());
+        pick(activity, Host.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, rotated, "video/mp4"));
+        assertTrue(sizeLine(activity).getText().toString().endsWith(" / 240X320 / MP4"));
+        select(R.id.spinner_rotate, MainActivity.Rotate.ROTATE_V_FLIP.ordinal());
+        assertTrue(lastCommand(), lastCommand().contains("scale=-2:trunc(320/2)*2,hflip "));
+        select(R.id.spinner_rotate, MainActivity.Rotate.ROTATE_H_FLIP.ordinal());
+        assertTrue(lastCommand(), lastCommand().contains(",vflip "));
+    }
+
+    private void movieAtFrameRate(int frame, int images) {
+        activity.findViewById(R.id.btnMovie).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((ToggleButton) dialog.findViewById(R.id.btnOption)).setChecked(true);
+        ((Spinner) dialog.findViewById(R.id.spinner_frame)).setSelection(frame);
+        Host.idle(100);
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        Host.waitUntil(() -> MediaStoreUtil.getImages(activity).size() == images);
+    }
+
+    @Test
+    public void gifFrameRateNeverExceedsTheSourceAndDefaultCapsAt30() {
+        File slow = Host.ffmpeg("-f", "lavfi", "-i", "testsrc=size=160x120:rate=15", "-t", "1", "-pix_fmt", "yuv420p",
+                new File(Host.context().getExternalFilesDir(null).getParentFile(), "slow.mp4").getAbsolutePath());
+        pick(activity, Host.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, slow, "video/mp4"));
+        movieAtFrameRate(ViewPagerAdapter.Frame.Frame_25.ordinal(), 1);
+        assertTrue(lastCommand(), lastCommand().contains("[0:v]fps=15,scale"));
+        movieAtFrameRate(ViewPagerAdapter.Frame.Frame_10.ordinal(), 2);
+        assertTrue(lastCommand(), lastCommand().contains("[0:v]fps=10,scale"));
+
+        File fast = Host.ffmpeg("-f", "lavfi", "-i", "testsrc=size=160x120:rate=60", "-t", "1", "-pix_fmt", "yuv420p",
+                new File(Host.context().getExternalFilesDir(null).getParentFile(), "fast.mp4").getAbsolutePath());
+        pick(activity, Host.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, fast, "video/mp4"));
+        movieAtFrameRate(ViewPagerAdapter.Frame.DEFAULT.ordinal(), 3);
+        assertTrue(lastCommand(), lastCommand().contains("[0:v]fps=30,scale"));
     }
 }

@@ -406,6 +406,8 @@ public class ViewPagerAdapter extends PagerAdapter {
      * setItems, so switching items never leaves an old player running.
      */
     public void onDestory() {
+        // A resume still pending for this adapter would find no holder once they are dropped.
+        handler.removeCallbacks(runnable);
         for (int i = 0; i < holders.size(); i++) {
             ViewPagerHolder holder = holders.get(i);
             if (holder != null) {
