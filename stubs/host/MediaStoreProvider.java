@@ -50,8 +50,9 @@ public class MediaStoreProvider extends ContentProvider {
         return segments.get(1);
     }
 
+    /** As on the phone, a collection leaves out the entries still being written (is_pending). */
     private static String where(Uri uri, String selection) {
-        String where = "media_type=?" + (uri.getPathSegments().size() > 3 ? " AND _id=?" : "");
+        String where = "media_type=?" + (uri.getPathSegments().size() > 3 ? " AND _id=?" : " AND is_pending=0");
         return selection == null ? where : where + " AND (" + selection + ")";
     }
 
