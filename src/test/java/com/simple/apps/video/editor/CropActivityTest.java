@@ -75,21 +75,17 @@ public class CropActivityTest {
     }
 
     private AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+        return Host.dialog();
     }
 
     private void click(AlertDialog dialog, int which) {
-        dialog.getButton(which).performClick();
-        Host.idle(100);
+        Host.click(dialog, which);
     }
 
     private void typeSize(String w, String h) {
         ((Spinner) activity.findViewById(R.id.spinner_ratio)).setSelection(2);
         Host.idle(100);
-        AlertDialog dialog = dialog();
-        ((EditText) dialog.findViewById(R.id.editWidth)).setText(w);
-        ((EditText) dialog.findViewById(R.id.editHeigh)).setText(h);
-        click(dialog, AlertDialog.BUTTON_POSITIVE);
+        Host.typeSize(w, h);
     }
 
     private void typeTime(int id, String time) {

@@ -155,7 +155,24 @@ public class Host {
         }
     }
 
-    /** The message line of the latest dialog, or of the one given. */
+    public static androidx.appcompat.app.AlertDialog dialog() {
+        return (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    }
+
+    public static void click(androidx.appcompat.app.AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        idle(100);
+    }
+
+    /** Types a width and height into the latest dialog's input_scale fields and presses OK. */
+    public static void typeSize(String w, String h) {
+        androidx.appcompat.app.AlertDialog dialog = dialog();
+        ((android.widget.EditText) dialog.findViewById(R.id.editWidth)).setText(w);
+        ((android.widget.EditText) dialog.findViewById(R.id.editHeigh)).setText(h);
+        click(dialog, androidx.appcompat.app.AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** The message line of a dialog. */
     public static String message(android.app.Dialog dialog) {
         return ((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }

@@ -134,8 +134,7 @@ public class MainActivityTest {
     }
 
     static void clickDialog(int which) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        Host.idle(100);
+        Host.click(Host.dialog(), which);
     }
 
     @Test

@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -29,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -80,22 +78,6 @@ public class SelectorTest {
         throw new AssertionError(name);
     }
 
-    static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    static void click(AlertDialog dialog, int which) {
-        dialog.getButton(which).performClick();
-        Host.idle(100);
-    }
-
-    static void typeSize(String w, String h) {
-        AlertDialog dialog = dialog();
-        ((EditText) dialog.findViewById(R.id.editWidth)).setText(w);
-        ((EditText) dialog.findViewById(R.id.editHeigh)).setText(h);
-        click(dialog, AlertDialog.BUTTON_POSITIVE);
-    }
-
     @Test
     public void gridShowsTheStoreWithSizesFiltersByFolderAndOpensTheViewer() {
         videos();
@@ -129,27 +111,18 @@ public class SelectorTest {
         assertEquals(MediaStoreUtil.getContentUri(activity, clip.getAbsolutePath()), send.getParcelableExtra(Intent.EXTRA_STREAM));
 
         shadowOf(activity).clickMenuItem(R.id.menu_discard);
-        assertTrue(Host.message(dialog()).contains(android.os.Environment.getExternalStorageDirectory().getAbsolutePath()));
-        click(dialog(), AlertDialog.BUTTON_POSITIVE);
-        ShadowActivityIntent picker = new ShadowActivityIntent(activity, 113);
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
+        assertTrue(Host.message(Host.dialog()).contains(android.os.Environment.getExternalStorageDirectory().getAbsolutePath()));
+        Host.click(Host.dialog(), AlertDialog.BUTTON_POSITIVE);
+        Intent picker = MainActivityTest.startedFor(activity, 113);
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://com.android.externalstorage.documents/tree/primary%3A")));
         Host.idle(100);
-        assertEquals(activity.getString(R.string.popup_msg_discard_videos), Host.message(dialog()));
-        click(dialog(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals(activity.getString(R.string.popup_msg_discard_videos), Host.message(Host.dialog()));
+        Host.click(Host.dialog(), AlertDialog.BUTTON_POSITIVE);
         Host.waitUntil(() -> grid(activity).getAdapter().getCount() == 1);
         assertFalse(clip.exists());
         assertEquals(1, MediaStoreUtil.getVideos(activity).size());
-    }
-
-    /** The intent last started for the request code. */
-    static class ShadowActivityIntent {
-        final Intent intent;
-
-        ShadowActivityIntent(Activity activity, int requestCode) {
-            intent = MainActivityTest.startedFor(activity, requestCode);
-        }
     }
 
     @Test
@@ -158,7 +131,7 @@ public class SelectorTest {
         MultiVideoSelectorActivity activity = open(MultiVideoSelectorActivity.class, null);
         check(activity, "silent.mp4");
         shadowOf(activity).clickMenuItem(R.id.ic_action_accept);
-        click(dialog(), AlertDialog.BUTTON_POSITIVE);
+        Host.click(Host.dialog(), AlertDialog.BUTTON_POSITIVE);
         ArrayList<MediaStoreItem> items = shadowOf(activity).getResultIntent().getParcelableArrayListExtra(MultiVideoSelectorActivity.KEY_MULTI_VIDEOS);
         assertEquals(silent.getAbsolutePath(), items.get(0).getFilePath());
     }
@@ -174,10 +147,10 @@ public class SelectorTest {
         MultiVideoSelectorActivity activity = open(MultiVideoSelectorActivity.class, null);
         check(activity, "clip.mp4");
         shadowOf(activity).clickMenuItem(R.id.ic_action_accept);
-        click(dialog(), AlertDialog.BUTTON_NEUTRAL);
-        shadowOf(dialog().getListView()).performItemClick(1);
+        Host.click(Host.dialog(), AlertDialog.BUTTON_NEUTRAL);
+        shadowOf(Host.dialog().getListView()).performItemClick(1);
         Host.idle(100);
-        typeSize("200", "200");
+        Host.typeSize("200", "200");
         File out = newestVideo(activity);
         assertEquals("200", Host.probe(out, "stream=width", "v:0"));
         assertEquals("200", Host.probe(out, "stream=height", "v:0"));
@@ -191,7 +164,7 @@ public class SelectorTest {
         check(activity, "clip.mp4");
         check(activity, "silent.mp4");
         shadowOf(activity).clickMenuItem(R.id.ic_action_accept);
-        click(dialog(), AlertDialog.BUTTON_NEUTRAL);
+        Host.click(Host.dialog(), AlertDialog.BUTTON_NEUTRAL);
         File out = newestVideo(activity);
         assertEquals("320", Host.probe(out, "stream=width", "v:0"));
         assertEquals("320", Host.probe(out, "stream=height", "v:0"));
@@ -219,7 +192,7 @@ public class SelectorTest {
         assertEquals(2, grid(activity).getAdapter().getCount());
         check(activity, "a.gif");
         shadowOf(activity).clickMenuItem(R.id.ic_action_accept);
-        click(dialog(), AlertDialog.BUTTON_POSITIVE);
+        Host.click(Host.dialog(), AlertDialog.BUTTON_POSITIVE);
         ArrayList<MediaStoreItem> items = shadowOf(activity).getResultIntent().getParcelableArrayListExtra(MultiPhotoSelectorActivity.KEY_MULTI_IMAGES);
         assertTrue(items.get(0).getFilePath().endsWith("a.gif"));
     }
@@ -232,7 +205,7 @@ public class SelectorTest {
         check(activity, "a.gif");
         check(activity, "b.gif");
         shadowOf(activity).clickMenuItem(R.id.ic_action_accept);
-        click(dialog(), AlertDialog.BUTTON_NEUTRAL);
+        Host.click(Host.dialog(), AlertDialog.BUTTON_NEUTRAL);
         File merged = newestImage(activity);
         assertEquals("gif", Host.probe(merged, "stream=codec_name", "v:0"));
         assertEquals("120", Host.probe(merged, "stream=width", "v:0"));
@@ -241,10 +214,10 @@ public class SelectorTest {
 
         check(activity, "c.png");
         shadowOf(activity).clickMenuItem(R.id.ic_action_accept);
-        click(dialog(), AlertDialog.BUTTON_NEUTRAL);
-        shadowOf(dialog().getListView()).performItemClick(1);
+        Host.click(Host.dialog(), AlertDialog.BUTTON_NEUTRAL);
+        shadowOf(Host.dialog().getListView()).performItemClick(1);
         Host.idle(100);
-        typeSize("100", "50");
+        Host.typeSize("100", "50");
         Host.waitUntil(() -> MediaStoreUtil.getImages(activity).size() == 5);
         File resized = new File(MediaStoreUtil.getImages(activity).stream().filter(i -> i.getId() == 5).findFirst().get().getFilePath());
         assertEquals("gif", Host.probe(resized, "stream=codec_name", "v:0"));
