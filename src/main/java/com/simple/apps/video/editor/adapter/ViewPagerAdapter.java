@@ -407,7 +407,9 @@ public class ViewPagerAdapter extends PagerAdapter {
      */
     public void onDestory() {
         // A resume still pending for this adapter would find no holder once they are dropped.
-        handler.removeCallbacks(runnable);
+        if (runnable != null) {
+            handler.removeCallbacks(runnable);
+        }
         for (int i = 0; i < holders.size(); i++) {
             ViewPagerHolder holder = holders.get(i);
             if (holder != null) {
