@@ -31,6 +31,7 @@ import com.simple.apps.video.editor.util.StorageUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -186,7 +187,7 @@ public class MediaStoreUtil {
         }
         try {
             new File(path).getParentFile().mkdirs();
-            return FileUtil.copy(in, new java.io.FileOutputStream(path));
+            return FileUtil.copy(in, new FileOutputStream(path));
         } catch (Exception e) {
             e.printStackTrace();
             return false;
