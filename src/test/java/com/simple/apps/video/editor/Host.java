@@ -121,6 +121,12 @@ public class Host {
         return context().getContentResolver().insert(collection, values);
     }
 
+    /** Waits until the store's list holds the entry with that id and returns its file. */
+    public static File stored(java.util.function.Supplier<java.util.List<com.simple.apps.video.editor.util.media.MediaStoreItem>> list, long id) {
+        waitUntil(() -> list.get().stream().anyMatch(i -> i.getId() == id));
+        return new File(list.get().stream().filter(i -> i.getId() == id).findFirst().get().getFilePath());
+    }
+
     /** Lets the main looper and the work threads run until the condition holds (or fails after a minute). */
     public static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 60000;

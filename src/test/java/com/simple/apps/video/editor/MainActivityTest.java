@@ -184,11 +184,10 @@ public class MainActivityTest {
         shadowOf(activity).clickMenuItem(R.id.menu_save);
         Host.idle(100);
         clickDialog(AlertDialog.BUTTON_POSITIVE);
-        Host.waitUntil(() -> MediaStoreUtil.getVideos(activity).size() == 2);
-        MediaStoreItem saved = MediaStoreUtil.getVideos(activity).stream().filter(i -> i.getId() == 2).findFirst().get();
-        assertTrue(saved.getFilePath(), saved.getFilePath().contains("/Movies/VideoEditor/"));
-        assertEquals(new File(activity.itemList.get(0).getFilePath()).length(), new File(saved.getFilePath()).length());
-        assertEquals(new File(saved.getFilePath()).length(), saved.getFileSize());
+        File saved = Host.stored(() -> MediaStoreUtil.getVideos(activity), 2);
+        assertTrue(saved.getPath(), saved.getPath().contains("/Movies/VideoEditor/"));
+        assertEquals(new File(activity.itemList.get(0).getFilePath()).length(), saved.length());
+        assertEquals(saved.length(), MediaStoreUtil.getVideos(activity).stream().filter(i -> i.getId() == 2).findFirst().get().getFileSize());
 
         shadowOf(activity).clickMenuItem(R.id.menu_file_share);
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

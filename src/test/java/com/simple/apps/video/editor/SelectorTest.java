@@ -137,8 +137,7 @@ public class SelectorTest {
     }
 
     private File newestVideo(Activity activity) {
-        Host.waitUntil(() -> MediaStoreUtil.getVideos(activity).size() == 3);
-        return new File(MediaStoreUtil.getVideos(activity).stream().filter(i -> i.getId() == 3).findFirst().get().getFilePath());
+        return Host.stored(() -> MediaStoreUtil.getVideos(activity), 3);
     }
 
     @Test
@@ -180,8 +179,7 @@ public class SelectorTest {
     }
 
     private File newestImage(Activity activity) {
-        Host.waitUntil(() -> MediaStoreUtil.getImages(activity).size() == 4);
-        return new File(MediaStoreUtil.getImages(activity).stream().filter(i -> i.getId() == 4).findFirst().get().getFilePath());
+        return Host.stored(() -> MediaStoreUtil.getImages(activity), 4);
     }
 
     @Test
@@ -218,8 +216,7 @@ public class SelectorTest {
         shadowOf(Host.dialog().getListView()).performItemClick(1);
         Host.idle(100);
         Host.typeSize("100", "50");
-        Host.waitUntil(() -> MediaStoreUtil.getImages(activity).size() == 5);
-        File resized = new File(MediaStoreUtil.getImages(activity).stream().filter(i -> i.getId() == 5).findFirst().get().getFilePath());
+        File resized = Host.stored(() -> MediaStoreUtil.getImages(activity), 5);
         assertEquals("gif", Host.probe(resized, "stream=codec_name", "v:0"));
         assertEquals("100", Host.probe(resized, "stream=width", "v:0"));
     }
