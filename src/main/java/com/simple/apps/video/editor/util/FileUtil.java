@@ -119,12 +119,17 @@ public class FileUtil {
         if (!TextUtils.isEmpty(filePath) && new File(filePath).canRead()) {
             return filePath;
         }
-        return canReadProcPath(context, filePath) ? getProcPath(context, filePath) : "";
+        return getReadableProcPath(context, filePath);
     }
 
     public static boolean canReadProcPath(Context context, String filePath) {
+        return !TextUtils.isEmpty(getReadableProcPath(context, filePath));
+    }
+
+    /** The /proc path when it can be read, else ""; each call opens one descriptor. */
+    private static String getReadableProcPath(Context context, String filePath) {
         String procPath = getProcPath(context, filePath);
-        return !TextUtils.isEmpty(procPath) && new File(procPath).canRead();
+        return !TextUtils.isEmpty(procPath) && new File(procPath).canRead() ? procPath : "";
     }
 
     /**
