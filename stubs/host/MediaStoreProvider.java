@@ -3,6 +3,8 @@
  * command and the tests) registers it for the authority "media". It keeps real rows in SQLite and
  * real files under external storage, and answers query, insert, update, delete and openFile for
  * the video and image collections (content://media/external/video/media[/id] and .../images/...).
+ * It makes no thumbnails, so, like a phone's store that has made none, it answers the thumbnail
+ * collections (.../video/thumbnails, .../images/thumbnails) with no rows.
  */
 package host;
 
@@ -10,6 +12,7 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
@@ -71,6 +74,9 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        if (uri.getPathSegments().size() == 3 && "thumbnails".equals(uri.getPathSegments().get(2))) {
+            return new MatrixCursor(projection == null ? new String[0] : projection);
+        }
         return db.query("files", projection, where(uri, selection), args(uri, selectionArgs), null, null, sortOrder);
     }
 

@@ -12,6 +12,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -66,6 +67,17 @@ public class SelectorTest {
         return grid(activity).getAdapter().getView(position, null, grid(activity));
     }
 
+    /** Each tile on screen ends with Glide's bitmap, cropped to the tile, in place of the placeholder. */
+    static void thumbnails(Activity activity) {
+        Host.waitUntil(() -> {
+            for (int i = 0; i < grid(activity).getChildCount(); i++) {
+                ImageView img = grid(activity).getChildAt(i).findViewById(R.id.img);
+                if (img.getDrawable().getIntrinsicWidth() != img.getWidth()) return false;
+            }
+            return grid(activity).getChildCount() == grid(activity).getAdapter().getCount();
+        });
+    }
+
     static void check(Activity activity, String name) {
         for (int i = 0; i < grid(activity).getAdapter().getCount(); i++) {
             View tile = tile(activity, i);
@@ -83,6 +95,7 @@ public class SelectorTest {
         videos();
         MultiVideoSelectorActivity activity = open(MultiVideoSelectorActivity.class, null);
         assertEquals(2, grid(activity).getAdapter().getCount());
+        thumbnails(activity);
         String size = ((TextView) tile(activity, 0).findViewById(R.id.txt)).getText().toString();
         assertTrue(size, size.endsWith(" KB"));
 
@@ -200,6 +213,7 @@ public class SelectorTest {
         images();
         MultiPhotoSelectorActivity activity = open(MultiPhotoSelectorActivity.class, null);
         assertEquals(3, grid(activity).getAdapter().getCount());
+        thumbnails(activity);
         check(activity, "a.gif");
         check(activity, "b.gif");
         shadowOf(activity).clickMenuItem(R.id.ic_action_accept);
