@@ -293,7 +293,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void severalVideosFromTheSelectorShowInThePager() {
+    public void severalVideosFromTheSelectorShowInThePagerAndAreReEncodedInTurn() {
         ArrayList<MediaStoreItem> videos = new ArrayList<>();
         for (String name : new String[]{"a.mp4", "b.mp4"}) {
             MediaStoreItem item = new MediaStoreItem();
@@ -304,6 +304,13 @@ public class MainActivityTest {
         shadowOf(activity).receiveResult(startedFor(activity, 98), Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("KEY_MULTI_VIDEOS", videos));
         Host.idle(500);
         assertEquals(2, pagerItems(activity).size());
+
+        String progress = runJob(activity, () -> {
+            ((Spinner) activity.findViewById(R.id.spinner_scale)).setSelection(MainActivity.Scale.SCALE_50.ordinal());
+            Host.idle(100);
+        });
+        assertTrue(progress, progress.contains("100% (2 / 2)"));
+        assertEquals("80", Host.probe(new File(activity.tempList.get(1).getFilePath()), "stream=width", "v:0"));
     }
 
     @Test

@@ -256,7 +256,7 @@ public class FFmpegUtil {
                                         if (count == 1) {
                                             textView.setText("100%");
                                         } else {
-                                            textView.setText(String.format(Locale.US,"100% (%d / %d)", (index + 1), count));
+                                            textView.setText(String.format(Locale.US,"100%% (%d / %d)", (index + 1), count));
                                         }
                                     }
                                 }
