@@ -72,7 +72,13 @@ public class AppTest {
     }
 
     @Test
-    public void sisterAppsLaunchWhenInstalledElseOpenTheirStorePage() {
+    public void sisterAppsLaunchWhenInstalledElseOpenTheirStorePage() throws Exception {
+        // A phone shows an app that targets SDK 30 only the other apps that its manifest queries.
+        String manifest = new String(java.nio.file.Files.readAllBytes(new File("src/main/AndroidManifest.xml").toPath()));
+        for (String pkg : new String[]{"com.simple.apps.wallpaper", "com.simple.apps.lockscreen", "com.simple.apps.wallpaper.video",
+                "com.simple.apps.lockscreen.video", "com.simple.apps.gif.editor"}) {
+            assertTrue(pkg, manifest.contains("<package android:name=\"" + pkg + "\" />"));
+        }
         shadowOf(activity).clickMenuItem(R.id.menu_apps);
         shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
         Host.idle(100);
