@@ -117,8 +117,9 @@ public class MainActivityTest {
         return shown.toString();
     }
 
-    private void select(int spinnerId, int position) {
-        runJob(activity, () -> {
+    /** Selects the spinner's position and returns what the job's progress dialog showed. */
+    private String select(int spinnerId, int position) {
+        return runJob(activity, () -> {
             ((Spinner) activity.findViewById(spinnerId)).setSelection(position);
             Host.idle(100);
         });
@@ -140,10 +141,7 @@ public class MainActivityTest {
     @Test
     public void reEncodeFollowsEachSpinnerAndDefaultShowsTheSourcesAgain() {
         pickClip(320, 240, 2, true);
-        String progress = runJob(activity, () -> {
-            ((Spinner) activity.findViewById(R.id.spinner_scale)).setSelection(MainActivity.Scale.SCALE_50.ordinal());
-            Host.idle(100);
-        });
+        String progress = select(R.id.spinner_scale, MainActivity.Scale.SCALE_50.ordinal());
         assertTrue(progress, progress.contains("%"));
         assertEquals("160", Host.probe(output(), "stream=width", "v:0"));
         assertTrue(output().getName().startsWith("temp_0"));
@@ -270,14 +268,20 @@ public class MainActivityTest {
         assertEquals("320", Host.probe(gif, "stream=width", "v:0"));
     }
 
+    /** The list a selector hands back for the files. */
+    private static ArrayList<MediaStoreItem> items(File... files) {
+        ArrayList<MediaStoreItem> items = new ArrayList<>();
+        for (File file : files) {
+            MediaStoreItem item = new MediaStoreItem();
+            item.setFilePath(file.getAbsolutePath());
+            items.add(item);
+        }
+        return items;
+    }
+
     @Test
     public void gifsBecomeEvenSizedSilentVideos() {
-        ArrayList<MediaStoreItem> gifs = new ArrayList<>();
-        for (String name : new String[]{"a.gif", "b.gif"}) {
-            MediaStoreItem item = new MediaStoreItem();
-            item.setFilePath(Host.gif(name, 101, 61).getAbsolutePath());
-            gifs.add(item);
-        }
+        ArrayList<MediaStoreItem> gifs = items(Host.gif("a.gif", 101, 61), Host.gif("b.gif", 101, 61));
         activity.findViewById(R.id.btnGIF).performClick();
         Intent selector = startedFor(activity, 99);
         assertTrue(selector.getBooleanExtra(MultiPhotoSelectorActivity.EXTRA_HAS_GIF_ONLY, false));
@@ -294,21 +298,13 @@ public class MainActivityTest {
 
     @Test
     public void severalVideosFromTheSelectorShowInThePagerAndAreReEncodedInTurn() {
-        ArrayList<MediaStoreItem> videos = new ArrayList<>();
-        for (String name : new String[]{"a.mp4", "b.mp4"}) {
-            MediaStoreItem item = new MediaStoreItem();
-            item.setFilePath(Host.video(name, 160, 120, 1, false).getAbsolutePath());
-            videos.add(item);
-        }
+        ArrayList<MediaStoreItem> videos = items(Host.video("a.mp4", 160, 120, 1, false), Host.video("b.mp4", 160, 120, 1, false));
         activity.findViewById(R.id.btnMulti).performClick();
         shadowOf(activity).receiveResult(startedFor(activity, 98), Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("KEY_MULTI_VIDEOS", videos));
         Host.idle(500);
         assertEquals(2, pagerItems(activity).size());
 
-        String progress = runJob(activity, () -> {
-            ((Spinner) activity.findViewById(R.id.spinner_scale)).setSelection(MainActivity.Scale.SCALE_50.ordinal());
-            Host.idle(100);
-        });
+        String progress = select(R.id.spinner_scale, MainActivity.Scale.SCALE_50.ordinal());
         assertTrue(progress, progress.contains("100% (2 / 2)"));
         assertEquals("80", Host.probe(new File(activity.tempList.get(1).getFilePath()), "stream=width", "v:0"));
     }

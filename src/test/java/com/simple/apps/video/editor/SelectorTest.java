@@ -143,10 +143,15 @@ public class SelectorTest {
         videos();
         MultiVideoSelectorActivity activity = open(MultiVideoSelectorActivity.class, null);
         check(activity, "silent.mp4");
-        shadowOf(activity).clickMenuItem(R.id.ic_action_accept);
-        Host.click(Host.dialog(), AlertDialog.BUTTON_POSITIVE);
+        accept(activity, AlertDialog.BUTTON_POSITIVE);
         ArrayList<MediaStoreItem> items = shadowOf(activity).getResultIntent().getParcelableArrayListExtra(MultiVideoSelectorActivity.KEY_MULTI_VIDEOS);
         assertEquals(silent.getAbsolutePath(), items.get(0).getFilePath());
+    }
+
+    /** Accepts the checked tiles and answers the dialog with the button: Choice, Resize or Merge. */
+    private static void accept(Activity activity, int which) {
+        shadowOf(activity).clickMenuItem(R.id.ic_action_accept);
+        Host.click(Host.dialog(), which);
     }
 
     private File newestVideo(Activity activity) {
@@ -158,8 +163,7 @@ public class SelectorTest {
         videos();
         MultiVideoSelectorActivity activity = open(MultiVideoSelectorActivity.class, null);
         check(activity, "clip.mp4");
-        shadowOf(activity).clickMenuItem(R.id.ic_action_accept);
-        Host.click(Host.dialog(), AlertDialog.BUTTON_NEUTRAL);
+        accept(activity, AlertDialog.BUTTON_NEUTRAL);
         shadowOf(Host.dialog().getListView()).performItemClick(1);
         Host.idle(100);
         Host.typeSize("200", "200");
@@ -175,8 +179,7 @@ public class SelectorTest {
         MultiVideoSelectorActivity activity = open(MultiVideoSelectorActivity.class, null);
         check(activity, "clip.mp4");
         check(activity, "silent.mp4");
-        shadowOf(activity).clickMenuItem(R.id.ic_action_accept);
-        Host.click(Host.dialog(), AlertDialog.BUTTON_NEUTRAL);
+        accept(activity, AlertDialog.BUTTON_NEUTRAL);
         File out = newestVideo(activity);
         assertEquals("320", Host.probe(out, "stream=width", "v:0"));
         assertEquals("320", Host.probe(out, "stream=height", "v:0"));
@@ -202,8 +205,7 @@ public class SelectorTest {
         MultiPhotoSelectorActivity activity = open(MultiPhotoSelectorActivity.class, intent);
         assertEquals(2, grid(activity).getAdapter().getCount());
         check(activity, "a.gif");
-        shadowOf(activity).clickMenuItem(R.id.ic_action_accept);
-        Host.click(Host.dialog(), AlertDialog.BUTTON_POSITIVE);
+        accept(activity, AlertDialog.BUTTON_POSITIVE);
         ArrayList<MediaStoreItem> items = shadowOf(activity).getResultIntent().getParcelableArrayListExtra(MultiPhotoSelectorActivity.KEY_MULTI_IMAGES);
         assertTrue(items.get(0).getFilePath().endsWith("a.gif"));
     }
@@ -216,8 +218,7 @@ public class SelectorTest {
         thumbnails(activity);
         check(activity, "a.gif");
         check(activity, "b.gif");
-        shadowOf(activity).clickMenuItem(R.id.ic_action_accept);
-        Host.click(Host.dialog(), AlertDialog.BUTTON_NEUTRAL);
+        accept(activity, AlertDialog.BUTTON_NEUTRAL);
         File merged = newestImage(activity);
         assertEquals("gif", Host.probe(merged, "stream=codec_name", "v:0"));
         assertEquals("120", Host.probe(merged, "stream=width", "v:0"));
@@ -225,8 +226,7 @@ public class SelectorTest {
         assertEquals(0.6, Double.parseDouble(Host.probe(merged, "format=duration", null)), 0.15);
 
         check(activity, "c.png");
-        shadowOf(activity).clickMenuItem(R.id.ic_action_accept);
-        Host.click(Host.dialog(), AlertDialog.BUTTON_NEUTRAL);
+        accept(activity, AlertDialog.BUTTON_NEUTRAL);
         shadowOf(Host.dialog().getListView()).performItemClick(1);
         Host.idle(100);
         Host.typeSize("100", "50");
