@@ -137,8 +137,9 @@ public class AppTest {
         File gif = Host.gif("movie.gif", 120, 80);
         GifMovieView view = new GifMovieView(activity);
         boolean[] loaded = {false};
-        view.setMovie(activity, gif.getAbsolutePath(), () -> loaded[0] = true);
-        Host.waitUntil(() -> loaded[0] && view.getMovie() != null);
+        // The listener hears of the load on the UI thread, with the movie already set.
+        view.setMovie(activity, gif.getAbsolutePath(), () -> loaded[0] = view.getMovie() != null && android.os.Looper.myLooper() == android.os.Looper.getMainLooper());
+        Host.waitUntil(() -> loaded[0]);
         assertEquals(120, view.getMovie().width());
         assertEquals(80, view.getMovie().height());
         assertEquals(300, view.getMovie().duration());

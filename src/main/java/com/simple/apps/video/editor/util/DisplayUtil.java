@@ -146,8 +146,11 @@ public class DisplayUtil {
             hasNavBar = activity.getResources().getBoolean(resourceId);
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                Point size = getScreenSize(activity);
+                // The real size is read here rather than through getScreenSize, which calls back
+                // into this method when the display reports 0x0.
+                Point size = new Point();
                 Display display = activity.getWindow().getWindowManager().getDefaultDisplay();
+                display.getRealSize(size);
                 DisplayMetrics realSize = new DisplayMetrics();
                 display.getMetrics(realSize);
 

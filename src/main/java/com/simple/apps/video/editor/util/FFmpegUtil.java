@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -381,7 +382,10 @@ public class FFmpegUtil {
         // A null uri, or any probe exception, yields null.
         if (uri != null) {
             try {
-                mediaInformation = FFprobe.getMediaInformation(uri.getPath());
+                // A content Uri names no file, so the media is read through a descriptor on it.
+                try (ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uri, "r")) {
+                    mediaInformation = FFprobe.getMediaInformation("/proc/self/fd/" + pfd.getFd());
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }

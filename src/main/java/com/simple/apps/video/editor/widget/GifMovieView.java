@@ -17,6 +17,7 @@ import com.simple.apps.video.editor.R;
 import com.simple.apps.video.editor.util.media.MediaStoreItem;
 import com.simple.apps.video.editor.util.media.MediaStoreUtil;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 public class GifMovieView extends SurfaceView implements SurfaceHolder.Callback {
@@ -79,8 +80,7 @@ public class GifMovieView extends SurfaceView implements SurfaceHolder.Callback 
         a.recycle();
 
         if (mMovieResourceId != -1) {
-            mMovie = Movie.decodeStream(getResources().openRawResource(
-                    mMovieResourceId));
+            setMovie(mMovieResourceId);
         }
 
         getHolder().addCallback(this);
@@ -88,8 +88,11 @@ public class GifMovieView extends SurfaceView implements SurfaceHolder.Callback 
 
     public void setMovie(int id) {
         mMovieResourceId = id;
-        InputStream stream = getResources().openRawResource(mMovieResourceId);
-        setMovie(Movie.decodeStream(stream));
+        try (InputStream stream = getResources().openRawResource(mMovieResourceId)) {
+            setMovie(Movie.decodeStream(stream));
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     public <T> void setMovie(final Activity mActivity, final T data) {
@@ -127,6 +130,12 @@ public class GifMovieView extends SurfaceView implements SurfaceHolder.Callback 
                                 @Override
                                 public void run() {
                                     setMovie(Movie.decodeStream(fis));
+                                    // A stream opened here is closed once decoded.
+                                    try {
+                                        if (fis != data) fis.close();
+                                    } catch (IOException e) {
+                                        e.printStackTrace();
+                                    }
                                 }
                             });
                         }
@@ -135,10 +144,19 @@ public class GifMovieView extends SurfaceView implements SurfaceHolder.Callback 
                     e.printStackTrace();
                 }
 
-                // finish() runs on the background thread whether or not a stream was found or an
-                // exception was thrown. It can run before the posted decode on the UI thread.
+                // finish() runs whether or not a stream was found or an exception was thrown. It is
+                // posted to the UI thread after the decode, so the movie is set when it runs.
                 if (onLoadListener != null) {
-                    onLoadListener.finish();
+                    if (mActivity != null) {
+                        mActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                onLoadListener.finish();
+                            }
+                        });
+                    } else {
+                        onLoadListener.finish();
+                    }
                 }
             }
         }).start();

@@ -14,9 +14,10 @@ import androidx.work.WorkerParameters;
 import com.simple.apps.video.editor.MyApplication;
 import com.simple.apps.video.editor.util.LogUtil;
 
-import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 @SuppressLint("RestrictedApi")
 public class BaseWorker extends Worker {
@@ -30,11 +31,11 @@ public class BaseWorker extends Worker {
      * Listeners are keyed by work request id and live only in this process's memory. Work run
      * after a process restart finds no entry and takes the default path in doWork.
      */
-    public static HashMap<UUID, BaseWorkerListener> workerListeners = new HashMap<>();
+    public static Map<UUID, BaseWorkerListener> workerListeners = new ConcurrentHashMap<>();
 
     public static void setBaseWorkerListener(UUID uuid, BaseWorkerListener workerListener) {
         if (workerListeners == null) {
-            workerListeners = new HashMap<>();
+            workerListeners = new ConcurrentHashMap<>();
         }
         workerListeners.put(uuid, workerListener);
     }

@@ -116,10 +116,13 @@ public class WorkerUtil {
                         if (listener != null) {
                             listener.doResult(isSucceed, workInfo);
                         }
-                        // The finished entry is still in the map at this point. A size of 1 means
-                        // it is the last listener left across all batches, so the overall finish
-                        // fires once.
-                        if (BaseWorker.workerListeners != null && BaseWorker.workerListeners.size() == 1) {
+                        // The finished entry is still in the map at this point. When it is the last
+                        // one of this batch left there, the overall finish fires once.
+                        int left = 0;
+                        for (OneTimeWorkRequest batchRequest : requestList) {
+                            if (BaseWorker.workerListeners != null && BaseWorker.workerListeners.containsKey(batchRequest.getId())) left++;
+                        }
+                        if (left == 1) {
                             if (listener != null) {
                                 listener.doFinish();
                             }

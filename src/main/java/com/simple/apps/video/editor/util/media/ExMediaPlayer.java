@@ -225,6 +225,9 @@ public class ExMediaPlayer {
             );
         } catch (Exception e) {
             e.printStackTrace();
+            // A player that could not be prepared is dropped, so getPlayer() tells the caller.
+            player.release();
+            player = null;
         }
     }
 
@@ -237,7 +240,8 @@ public class ExMediaPlayer {
             if (context != null) {
                 AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                 float currentVolumel = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
-                volume = currentVolumel;
+                // The stream's index is scaled to the player's 0..1 gain.
+                volume = currentVolumel / audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             }
         } catch (Exception e) {
             e.printStackTrace();
