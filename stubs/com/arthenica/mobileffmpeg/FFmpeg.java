@@ -27,18 +27,23 @@ public class FFmpeg {
         command.addAll(Arrays.asList(arguments));
         StringBuilder output = new StringBuilder();
         int code;
+        // Each call keeps its own process, so calls from several threads do not mix; cancel()
+        // stops the newest.
+        Process own = null;
         try {
             synchronized (FFmpeg.class) {
                 cancelled = false;
-                process = new ProcessBuilder(command).redirectErrorStream(true).start();
+                process = own = new ProcessBuilder(command).redirectErrorStream(true).start();
             }
-            readLog(process.getInputStream(), output);
-            code = process.waitFor();
+            readLog(own.getInputStream(), output);
+            code = own.waitFor();
         } catch (IOException | InterruptedException e) {
             output.append(e);
             code = 1;
         } finally {
-            process = null;
+            synchronized (FFmpeg.class) {
+                if (process == own) process = null;
+            }
         }
         if (cancelled) {
             code = Config.RETURN_CODE_CANCEL;

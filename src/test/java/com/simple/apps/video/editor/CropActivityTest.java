@@ -268,5 +268,16 @@ public class CropActivityTest {
         File jpeg = new File(MediaStoreUtil.getImages(activity).get(0).getFilePath());
         assertEquals("mjpeg", Host.probe(jpeg, "stream=codec_name", "v:0"));
         assertEquals("640", Host.probe(jpeg, "stream=width", "v:0"));
+
+        // Past 35.8 minutes the time in microseconds no longer fits an int: the frame is still
+        // the one shown, white here, not the black one at the start.
+        open(Host.ffmpeg("-f", "lavfi", "-i", "color=black:size=64x36:rate=1,drawbox=c=white:t=fill:enable='gte(t,2100)'",
+                "-t", "2200", "-c:v", "libx264", "-preset", "ultrafast", "-pix_fmt", "yuv420p",
+                new File(Environment.getExternalStorageDirectory(), "Movies/long.mp4").getAbsolutePath()));
+        player().seekTo(2160000);
+        Host.waitUntil(() -> text(R.id.TimerStart).startsWith("00:36:"));
+        activity.findViewById(R.id.btnShot).performClick();
+        File late = Host.stored(() -> MediaStoreUtil.getImages(activity), 2);
+        Host.assertCentre(late, 0xffffff);
     }
 }

@@ -258,7 +258,9 @@ public class MainActivityTest {
     public void movieMakesAGifInTheStoreAndNeedsAVideo() {
         activity.findViewById(R.id.btnMovie).performClick();
         assertEquals(activity.getString(R.string.popup_msg_convert_select), Host.message(ShadowDialog.getLatestDialog()));
-        pickClip(320, 240, 1, false);
+        File video = Host.ffmpeg("-f", "lavfi", "-i", "color=0x336699:size=320x240:rate=25", "-t", "1", "-pix_fmt", "yuv420p",
+                new File(Host.context().getExternalFilesDir(null).getParentFile(), "colour.mp4").getAbsolutePath());
+        pick(activity, Host.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, video, "video/mp4"));
         activity.findViewById(R.id.btnMovie).performClick();
         Host.idle(100);
         runJob(activity, () -> clickDialog(AlertDialog.BUTTON_POSITIVE));
@@ -266,6 +268,8 @@ public class MainActivityTest {
         File gif = new File(MediaStoreUtil.getImages(activity).get(0).getFilePath());
         assertEquals("gif", Host.probe(gif, "stream=codec_name", "v:0"));
         assertEquals("320", Host.probe(gif, "stream=width", "v:0"));
+        // The palette made from the video keeps its colour in the GIF.
+        Host.assertCentre(gif, 0x336699);
     }
 
     /** The list a selector hands back for the files. */
@@ -311,15 +315,24 @@ public class MainActivityTest {
 
     @Test
     public void backOnTheProgressDialogCancelsFfmpeg() {
-        pickClip(320, 240, 30, false);
-        ((Spinner) activity.findViewById(R.id.spinner_speed)).setSelection(MainActivity.Speed.SPEED_SLOWEST.ordinal());
+        pickClip(320, 240, 120, false);
+        // Without animation, Robolectric's spinner reports the choice once, as a tap does.
+        ((Spinner) activity.findViewById(R.id.spinner_speed)).setSelection(MainActivity.Speed.SPEED_SLOWEST.ordinal(), false);
         Host.waitUntil(() -> activity.m_ProcessDialog != null && activity.isRunning
                 && ((TextView) activity.m_ProcessDialog.findViewById(R.id.ProgressText)).getText().toString().contains("%"));
         activity.m_ProcessDialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         clickDialog(AlertDialog.BUTTON_POSITIVE);
         Host.waitUntil(() -> activity.m_ProcessDialog == null);
         assertEquals(Config.RETURN_CODE_CANCEL, Config.getLastReturnCode());
-        assertEquals(activity.itemList.get(0).getFilePath(), pagerItems(activity).get(0).getFilePath());
+        String source = activity.itemList.get(0).getFilePath();
+        assertEquals(source, pagerItems(activity).get(0).getFilePath());
+
+        // Set after a cancel keeps the source: the cancelled output is no result.
+        Host.waitUntil(() -> activity.tempList.isEmpty());
+        activity.findViewById(R.id.btnSet).performClick();
+        Host.idle(100);
+        runJob(activity, () -> clickDialog(AlertDialog.BUTTON_POSITIVE));
+        assertEquals(source, activity.itemList.get(0).getFilePath());
     }
 
     @Test

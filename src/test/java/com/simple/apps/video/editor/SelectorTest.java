@@ -191,7 +191,7 @@ public class SelectorTest {
         Host.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Host.gif("a.gif", 120, 80), "image/gif");
         Host.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Host.gif("b.gif", 80, 120), "image/gif");
         Host.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                Host.ffmpeg("-f", "lavfi", "-i", "color=red:size=64x64", "-frames:v", "1", new File(android.os.Environment.getExternalStorageDirectory(), "Pictures/c.png").getAbsolutePath()), "image/png");
+                Host.ffmpeg("-f", "lavfi", "-i", "color=0x336699:size=64x64", "-frames:v", "1", new File(android.os.Environment.getExternalStorageDirectory(), "Pictures/c.png").getAbsolutePath()), "image/png");
     }
 
     private File newestImage(Activity activity) {
@@ -233,5 +233,7 @@ public class SelectorTest {
         File resized = Host.stored(() -> MediaStoreUtil.getImages(activity), 5);
         assertEquals("gif", Host.probe(resized, "stream=codec_name", "v:0"));
         assertEquals("100", Host.probe(resized, "stream=width", "v:0"));
+        // The image's own palette keeps its colour, 0x336699, in the GIF.
+        Host.assertCentre(resized, 0x336699);
     }
 }

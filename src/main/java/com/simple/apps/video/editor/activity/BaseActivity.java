@@ -546,7 +546,7 @@ public class BaseActivity extends CommonActivity {
             try {
                 startActivity(intent);
             } catch (android.content.ActivityNotFoundException e) {
-                intent.setType("text/*");
+                intent.setDataAndType(uri, "text/*");
                 startActivity(intent);
             }
 

@@ -277,6 +277,10 @@ public abstract class CommonActivity extends AppCompatActivity {
 	protected void onDestroy() {
 		// Removed from the shared list before views are unbound.
 		removeActivity(this);
+		// The progress dialog and queued handler messages go with the activity.
+		if (m_ProcessDialog != null) m_ProcessDialog.dismiss();
+		m_ProcessDialog = null;
+		m_CommonHandler.removeCallbacksAndMessages(null);
 		if(findViewById(getRootViewId()) != null) {
 			System.out.println("Detect view for unbind References");
 		} else {

@@ -826,8 +826,9 @@ public class CropActivity extends CommonActivity implements AdapterView.OnItemSe
                     public void run() {
                         try {
 
-                            // mCTime is in milliseconds; the call receives it multiplied by 1000.
-                            Bitmap bitmap = MediaStoreUtil.getBitmap(getApplicationContext(), cropItem, mCTime * 1000);
+                            // mCTime is in milliseconds; the call receives it in microseconds, as a
+                            // long so that times past 35.8 minutes do not overflow.
+                            Bitmap bitmap = MediaStoreUtil.getBitmap(getApplicationContext(), cropItem, mCTime * 1000L);
 
                             String desPath = CommonUtil.getFilePath(getApplicationContext(), "jpg");
                             // Above API level 29 the JPEG is first written to the app's own files
@@ -836,9 +837,9 @@ public class CropActivity extends CommonActivity implements AdapterView.OnItemSe
                                 desPath = CommonUtil.getExternalFilesDir(getApplicationContext(), "jpg");
                             }
 
-                            FileOutputStream fos = new FileOutputStream(new File(desPath));
-                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                            fos.close();
+                            try (FileOutputStream fos = new FileOutputStream(new File(desPath))) {
+                                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                            }
 
                             ImageUtil.clearBitmap(bitmap);
 

@@ -548,8 +548,8 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
     /**
      * Encodes source idx into temp_<idx>.mp4. The output entry is added to tempList before
      * encoding starts, so tempList indexes match itemList indexes. On success, onFinish starts the
-     * next index, and the last index rebuilds the pager from tempList. A cancel stops the chain
-     * and leaves tempList partly filled.
+     * next index, and the last index rebuilds the pager from tempList. A cancel stops the chain,
+     * drops the cancelled entry and leaves tempList holding the finished outputs.
      */
     private void processing(final int idx) {
         final MediaStoreItem item2 = new MediaStoreItem();
@@ -759,6 +759,8 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
                                             } else {
                                                 processing(idx + 1);
                                             }
+                                        } else {
+                                            tempList.remove(item2);
                                         }
                                         return true;
                                     }
@@ -922,10 +924,10 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
 
                                         // Index i of tempList and itemList refers to the same
                                         // video, because processing(int) builds them in step.
+                                        // The source is replaced only once the copy is made.
+                                        if (!FileUtil.copy(tm, path)) continue;
                                         itemList.remove(i);
                                         itemList.add(i, item);
-
-                                        FileUtil.copy(tm, path);
                                     }
 
                                 } catch (Exception e) {
@@ -1005,11 +1007,14 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
                 }
                 break;
             case 104:
-                // Message 2 here is matched by message 3 on the empty-path, web-address and loaded
-                // paths below.
+                // Message 2 here is matched by message 3 on every path below, the early returns
+                // included; 3 is sent after 2 so that it closes the indicator 2 opened.
                 m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, 2), 100);
                 Uri uri = data.getData();
-                if (uri == null) return;
+                if (uri == null) {
+                    m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, 3), 110);
+                    return;
+                }
 
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     try {
@@ -1038,7 +1043,10 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
                 item.setUri(uri);
                 item.setFilePath(path);
                 // Items that fail MediaStoreItem.isValid are dropped before any path check.
-                if (!MediaStoreItem.isValid(item)) return;
+                if (!MediaStoreItem.isValid(item)) {
+                    m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, 3), 110);
+                    return;
+                }
 
                 if (TextUtils.isEmpty(path)) {
                     m_CommonHandler.postDelayed(new Runnable() {

@@ -190,20 +190,19 @@ public class MultiMediaSelectorActivity extends CommonActivity {
 							// Above Q, the items still checked are handed to MediaStoreUtil.delete
 							// together with this activity. The list is then refreshed and message
 							// 3 is sent, in addition to the one sent at the end of this thread.
-							if (hasFailToDelete) {
-								if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
-									ArrayList<Uri> uriList = MediaStoreUtil.getUris(MediaStoreUtil.getMediaStoreItems(itemList, true));
-									if (uriList != null && uriList.size() > 0) {
-										MediaStoreUtil.delete(MultiMediaSelectorActivity.this, uriList);
+							// On Q and older, the grid is refreshed below as after a full delete.
+							if (hasFailToDelete && Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
+								ArrayList<Uri> uriList = MediaStoreUtil.getUris(MediaStoreUtil.getMediaStoreItems(itemList, true));
+								if (uriList != null && uriList.size() > 0) {
+									MediaStoreUtil.delete(MultiMediaSelectorActivity.this, uriList);
 
-										runOnUiThread(new Runnable() {
-											@Override
-											public void run() {
-												refresh();
-												m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, 3), 100L);
-											}
-										});
-									}
+									runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											refresh();
+											m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, 3), 100L);
+										}
+									});
 								}
 							} else {
 								final boolean hasDel = hasDeleted;
@@ -323,14 +322,14 @@ public class MultiMediaSelectorActivity extends CommonActivity {
 
 					for (MediaStoreItem temp : loadedList) {
 						// In GIF mode, an item is kept only if its extension is gif or its MIME
-						// type starts with "gif". Everything else is skipped before it reaches
+						// type is "image/gif". Everything else is skipped before it reaches
 						// itemList or the folder list.
 						if(hasGIF) {
 							String url = temp.getFilePath();
 							String mimeType = temp.getMimeType();
 
 							if(!"gif".equalsIgnoreCase(FileUtil.getFileExtensionFromUrl(url))
-									&& (mimeType == null || !mimeType.toLowerCase().startsWith("gif"))) {
+									&& (mimeType == null || !mimeType.toLowerCase().startsWith("image/gif"))) {
 								continue;
 							}
 						}

@@ -305,8 +305,9 @@ public class MultiPhotoSelectorActivity extends MultiMediaSelectorActivity {
 		cmdLst.add(input_files + concat_files);
 		cmdLst.add("-map");
 		cmdLst.add("[v]");
+		// pal8 is the GIF encoder's own format, so the palettes built above are kept.
 		cmdLst.add("-pix_fmt");
-		cmdLst.add("yuv420p");
+		cmdLst.add("pal8");
 
 		cmdLst.add("-threads");
 		// 0 lets ffmpeg pick the thread count.

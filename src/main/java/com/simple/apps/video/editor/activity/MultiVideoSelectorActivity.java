@@ -99,12 +99,12 @@ public class MultiVideoSelectorActivity extends MultiMediaSelectorActivity {
 					float framerate = 0;
 					ArrayList<Point> videoSizes = new ArrayList<>();
 
-					// Collects across every entry in chckList the largest width and height, the
+					// Collects across every checked entry the largest width and height, the
 					// highest frame rate, the summed duration and whether all have audio. For
 					// example, clips of 1280x720 and 720x1280 give maxSize 1280x1280.
-					for(int i=0; i<chckList.size(); i++) {
+					for(int i=0; i<checkList.size(); i++) {
 
-						checkedItem = chckList.get(i);
+						checkedItem = checkList.get(i);
 
 						Point sizeOfItem = MediaStoreUtil.getVideoSize(getApplicationContext(), checkedItem);
 						if(sizeOfItem.x > maxSize.x) {
@@ -164,7 +164,7 @@ public class MultiVideoSelectorActivity extends MultiMediaSelectorActivity {
 									point = DisplayUtil.getScreenSize(MultiVideoSelectorActivity.this);
 									if (point.x > 0 && point.y > 0)
 									{
-										goExecute(false, chckList, true, true, videoSizes, finalHasSound, point, finalMaxRate, finalDuration);
+										goExecute(false, checkList, true, true, videoSizes, finalHasSound, point, finalMaxRate, finalDuration);
 									}
 								}
 								if (which == 1) {
@@ -197,7 +197,7 @@ public class MultiVideoSelectorActivity extends MultiMediaSelectorActivity {
 														point.y = Integer.parseInt(heigh.trim());
 
 														if (point != null && point.x > 0 && point.y > 0) {
-															goExecute(false, chckList, true, true, videoSizes, finalHasSound, point, finalMaxRate, finalDuration);
+															goExecute(false, checkList, true, true, videoSizes, finalHasSound, point, finalMaxRate, finalDuration);
 														}
 													} catch (Exception e) {
 														e.printStackTrace();
@@ -216,17 +216,17 @@ public class MultiVideoSelectorActivity extends MultiMediaSelectorActivity {
 						}
 					}
 					else {
-						goExecute(false, chckList, true, true, videoSizes, hasSound, maxSize, framerate, duration);
+						goExecute(false, checkList, true, true, videoSizes, hasSound, maxSize, framerate, duration);
 					}
 				}
 			});
 			builder.setPositiveButton(R.string.btn_name_choice, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					// Returns the list to the caller under KEY_MULTI_VIDEOS without encoding
-					// anything.
+					// Returns the checked videos to the caller under KEY_MULTI_VIDEOS without
+					// encoding anything.
 					Intent intent = new Intent();
-					intent.putParcelableArrayListExtra(KEY_MULTI_VIDEOS, chckList);
+					intent.putParcelableArrayListExtra(KEY_MULTI_VIDEOS, checkList);
 					setResult(RESULT_OK, intent);
 					finish();
 				}

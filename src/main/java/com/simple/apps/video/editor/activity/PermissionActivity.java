@@ -201,9 +201,8 @@ public class PermissionActivity extends BaseActivity {
 		switch (requestCode) {
 			case REQUEST_PERMISSIONS: {
 				// PERMISSION_GRANTED is 0 and PERMISSION_DENIED is -1, so the sum is 0 only when
-				// the first two results are both granted. Any other result re-checks, which can
-				// prompt again.
-				if (grantResults.length > 0 && grantResults[0]+grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+				// every result is granted. Any other result re-checks, which can prompt again.
+				if (grantResults.length > 0 && java.util.Arrays.stream(grantResults).sum() == PackageManager.PERMISSION_GRANTED) {
 					return;
 				}
 				else {

@@ -278,7 +278,9 @@ public class ViewPagerAdapter extends PagerAdapter {
                 runnable = new Runnable() {
                     @Override
                     public void run() {
-                        holders.get(selectedIdx).onResume();
+                        // A page whose holder is gone (dropped with the map) has nothing to resume.
+                        ViewPagerHolder holder = holders.get(selectedIdx);
+                        if (holder != null) holder.onResume();
                     }
                 };
             }
@@ -298,9 +300,11 @@ public class ViewPagerAdapter extends PagerAdapter {
     @Override
     public void destroyItem(@NonNull ViewGroup viewGroup, int position, @NonNull Object view) {
         try {
-            if (holders != null && holders.size() > 0) {
+            if (holders != null) {
                 // The player is released before the holder and view are dropped for this position.
-                holders.get(position).onRelease();
+                // A page made before the map was replaced has no holder, but its view still goes.
+                ViewPagerHolder holder = holders.get(position);
+                if (holder != null) holder.onRelease();
                 holders.remove(position);
 
                 viewGroup.removeView((View) view);
@@ -325,14 +329,13 @@ public class ViewPagerAdapter extends PagerAdapter {
 
     @Override
     public void notifyDataSetChanged() {
-        // The loop index is used as a SparseArray key, which is the page position, and the same
-        // index is used to read items. Positions without a live holder are skipped.
+        // Each live holder is visited with its key, which is the page position used to read items.
         for (int i = 0; i < holders.size(); i++) {
-            final ViewPagerHolder holder = holders.get(i);
+            final ViewPagerHolder holder = holders.valueAt(i);
             if (holder == null) {
                 continue;
             }
-            MediaStoreItem videoItem = items.get(i);
+            MediaStoreItem videoItem = items.get(holders.keyAt(i));
             String path = MediaStoreItem.getReadableFilePath(activity, videoItem);
             videoItem.setHasSound(TextUtils.isEmpty(path) ? MediaStoreUtil.hasAudio(activity, videoItem.getUri()) : MediaStoreUtil.hasAudio(activity, path));
             handler.post(new Runnable() {
@@ -383,8 +386,8 @@ public class ViewPagerAdapter extends PagerAdapter {
     }
 
     /**
-     * With private players the selected page is paused. Without them, the holder is resumed
-     * instead of paused.
+     * With private players the selected page is paused. Without them, the shared player is
+     * released; onResume sets its data source again.
      */
     public void onPause() {
         try {
@@ -392,7 +395,7 @@ public class ViewPagerAdapter extends PagerAdapter {
             if (supported) {
                 holder.onPause();
             } else {
-                holder.onResume();
+                holder.onRelease();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -411,7 +414,7 @@ public class ViewPagerAdapter extends PagerAdapter {
             handler.removeCallbacks(runnable);
         }
         for (int i = 0; i < holders.size(); i++) {
-            ViewPagerHolder holder = holders.get(i);
+            ViewPagerHolder holder = holders.valueAt(i);
             if (holder != null) {
                 holder.onRelease();
             }
@@ -722,6 +725,7 @@ public class ViewPagerAdapter extends PagerAdapter {
             return;
         }
         final MediaStoreItem item = items.get(selectedIdx);
+        final int index = selectedIdx;
         if (item.getFilePath() == null) {
             return;
         }
@@ -734,7 +738,7 @@ public class ViewPagerAdapter extends PagerAdapter {
                 public void run() {
                     FFmpegUtil.setSourceMediaStoreItem(activity, item);
                     String srcPath = item.getTempPath();
-                    String desPath = getDesPath(srcPath, selectedIdx);
+                    String desPath = getDesPath(srcPath, index);
                     final long duration = MediaStoreUtil.getDuration(activity, item);
 
                     activity.runOnUiThread(new Runnable() {
@@ -767,16 +771,15 @@ public class ViewPagerAdapter extends PagerAdapter {
 
                                 @Override
                                 public boolean onFinish(boolean isCancel) {
-                                    // On completion, the selected slot is replaced by a new item
-                                    // pointing at desPath and the activity is reinitialised.
-                                    // selectedIdx is read at this moment, not when the click
-                                    // happened.
+                                    // On completion, the slot selected at the click is replaced by
+                                    // a new item pointing at desPath and the activity is
+                                    // reinitialised.
                                     if (!isCancel) {
                                         if (activity.itemList != null && activity.itemList.size() > 0) {
-                                            activity.itemList.remove(selectedIdx);
+                                            activity.itemList.remove(index);
                                             MediaStoreItem addItem = new MediaStoreItem();
                                             addItem.setFilePath(desPath);
-                                            activity.itemList.add(selectedIdx, addItem);
+                                            activity.itemList.add(index, addItem);
                                             activity.initDefault(activity.itemList);
                                         }
                                     }
@@ -965,6 +968,7 @@ public class ViewPagerAdapter extends PagerAdapter {
         // Frame constant without updating this array shifts every rate.
         final int[] frameRates = new int[]{30, 25, 20, 15, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1};
         int frameRate = frameRates[mFrame.ordinal()];
+        Frame frame = mFrame;
 
         /*
          * Get video property for adjust frame rate.
@@ -973,19 +977,18 @@ public class ViewPagerAdapter extends PagerAdapter {
         String sFps = TextUtils.isEmpty(path) ? MediaStoreUtil.getVideoFPS(activity, item.getUri()) : MediaStoreUtil.getVideoFPS(activity, path);
         if (!TextUtils.isEmpty(sFps)) {
             try {
-                // A requested rate above the source rate is dropped in favour of DEFAULT. For
-                // example, choosing Frame_25 on a 15 fps source falls back to the source rate. The
-                // field itself is changed, so later items in this run and the next dialog's
-                // spinner also start from DEFAULT.
+                // A requested rate above the source rate is dropped in favour of DEFAULT for this
+                // item only. For example, choosing Frame_25 on a 15 fps source falls back to the
+                // source rate, while later items keep the chosen rate.
                 if (frameRate > Float.parseFloat(sFps)) {
-                    mFrame = Frame.DEFAULT;
+                    frame = Frame.DEFAULT;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
         final String fps;
-        if (mFrame == Frame.DEFAULT) {
+        if (frame == Frame.DEFAULT) {
             if (TextUtils.isEmpty(sFps)) {
                 fps = sFps;
             } else {
@@ -1002,7 +1005,7 @@ public class ViewPagerAdapter extends PagerAdapter {
                 fps = "fps=" + sFps + ",";
             }
         } else {
-            fps = mFrame.getFrame();
+            fps = frame.getFrame();
         }
 
         activity.processing(item, videoSize, new CommonActivity.RetryListener() {
@@ -1081,7 +1084,7 @@ public class ViewPagerAdapter extends PagerAdapter {
                                 "split[a][b];" +
                                 "[a]palettegen=stats_mode=diff[p];" +
                                 "[b][p]paletteuse=dither=bayer:bayer_scale=3" +
-                                " -pix_fmt yuv420p" +
+                                " -pix_fmt pal8" +
                                 " -an" +
                                 " -threads 0" +
                                 " %s";

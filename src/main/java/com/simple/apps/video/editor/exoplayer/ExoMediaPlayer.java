@@ -142,8 +142,10 @@ public class ExoMediaPlayer {
 	 * Positions are in milliseconds. A value of 0 or less means no clipping on that side.
 	 */
 	public void setDataSource(long startPosition, long endedPosition, Uri uri, MediaType mediaType) {
-		this.startPosition = startPosition;
-		this.endedPosition = endedPosition;
+		// The media item below is clipped to the range, so the player's positions count from the
+		// clip's start and stay inside it; the update task's own range check is left off.
+		this.startPosition = 0;
+		this.endedPosition = 0;
 		this.uri = uri;
 
 		if (mediaType != null) {
@@ -398,9 +400,9 @@ public class ExoMediaPlayer {
 				}
 				@Override
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-					// For a VerticalSeekBar, every progress change seeks, not only changes made by
-					// a drag.
-					if (fromUser || seekBar instanceof VerticalSeekBar) {
+					// For a VerticalSeekBar, every progress change made while it is pressed seeks,
+					// not only changes made by a drag; the update task's own changes do not.
+					if (fromUser || (seekBar instanceof VerticalSeekBar && seekBar.isPressed())) {
 						int position = getPosition(progress, getDuration(), SEEKBAR_PERCENTAGE);
 						seekTo(position);
 
@@ -527,7 +529,7 @@ public class ExoMediaPlayer {
 			player.removeListener(playerListener);
 		}
 		playerListener = listener;
-		if (player != null) {
+		if (player != null && playerListener != null) {
 			player.addListener(playerListener);
 		}
 	}
@@ -580,6 +582,9 @@ public class ExoMediaPlayer {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (listener != null) {
+					listener.onTransformationError(null, e);
+				}
 			}
 		}
 
