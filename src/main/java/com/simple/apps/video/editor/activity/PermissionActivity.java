@@ -202,7 +202,9 @@ public class PermissionActivity extends BaseActivity {
 			case REQUEST_PERMISSIONS: {
 				// PERMISSION_GRANTED is 0 and PERMISSION_DENIED is -1, so the sum is 0 only when
 				// every result is granted. Any other result re-checks, which can prompt again.
-				if (grantResults.length > 0 && java.util.Arrays.stream(grantResults).sum() == PackageManager.PERMISSION_GRANTED) {
+				int sum = 0;
+				for (int result : grantResults) sum += result;
+				if (grantResults.length > 0 && sum == PackageManager.PERMISSION_GRANTED) {
 					return;
 				}
 				else {
