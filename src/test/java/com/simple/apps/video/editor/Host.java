@@ -163,16 +163,16 @@ public class Host {
 
     /** Asserts that the first frame's centre pixel has the colour (0xRRGGBB), give or take 8 a channel. */
     public static void assertCentre(File file, int colour) {
+        File pixel = ffmpeg("-i", file.getAbsolutePath(), "-frames:v", "1", "-vf", "crop=2:2,scale=1:1",
+                "-f", "rawvideo", "-pix_fmt", "rgb24", file.getAbsolutePath() + ".rgb");
+        byte[] rgb;
         try {
-            Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-i", file.getAbsolutePath(), "-frames:v", "1",
-                    "-vf", "crop=2:2,scale=1:1", "-f", "rawvideo", "-pix_fmt", "rgb24", "-").start();
-            byte[] rgb = p.getInputStream().readAllBytes();
-            p.waitFor();
-            for (int i = 0; i < 3; i++) {
-                org.junit.Assert.assertEquals(String.format("%06x", colour), (colour >> (16 - 8 * i)) & 0xff, rgb[i] & 0xff, 8);
-            }
-        } catch (java.io.IOException | InterruptedException e) {
+            rgb = java.nio.file.Files.readAllBytes(pixel.toPath());
+        } catch (java.io.IOException e) {
             throw new AssertionError(e);
+        }
+        for (int i = 0; i < 3; i++) {
+            org.junit.Assert.assertEquals(String.format("%06x", colour), (colour >> (16 - 8 * i)) & 0xff, rgb[i] & 0xff, 8);
         }
     }
 
