@@ -287,9 +287,9 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        // Message 2 is sent before the copy loop and pairs with
-                                        // message 3 posted after it.
-                                        m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, 2), 100);
+                                        // PROCESS_START is sent before the copy loop and pairs with
+                                        // PROCESS_END posted after it.
+                                        m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, PROCESS_START), 100);
                                     }
                                 });
 
@@ -345,7 +345,7 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
                                         m_CommonHandler.postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
-                                                m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, 3), 10);
+                                                m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, PROCESS_END), 10);
                                             }
                                         }, 100);
 
@@ -752,7 +752,7 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
                                                 m_CommonHandler.postDelayed(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, 3), 10);
+                                                        m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, PROCESS_END), 10);
                                                     }
                                                 }, 100);
 
@@ -809,7 +809,7 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
                 m_CommonHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, 3), 10);
+                        m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, PROCESS_END), 10);
                     }
                 }, 100);
             }
@@ -906,7 +906,7 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
                         m_CommonHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, 2), 100);
+                                m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, PROCESS_START), 100);
                             }
                         });
 
@@ -1007,12 +1007,13 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
                 }
                 break;
             case 104:
-                // Message 2 here is matched by message 3 on every path below, the early returns
-                // included; 3 is sent after 2 so that it closes the indicator 2 opened.
-                m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, 2), 100);
+                // PROCESS_START here is matched by PROCESS_END on every path below, the early
+                // returns included; the end is sent after the start so that it closes the
+                // indicator the start opened.
+                m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, PROCESS_START), 100);
                 Uri uri = data.getData();
                 if (uri == null) {
-                    m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, 3), 110);
+                    m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, PROCESS_END), 110);
                     return;
                 }
 
@@ -1044,7 +1045,7 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
                 item.setFilePath(path);
                 // Items that fail MediaStoreItem.isValid are dropped before any path check.
                 if (!MediaStoreItem.isValid(item)) {
-                    m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, 3), 110);
+                    m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, PROCESS_END), 110);
                     return;
                 }
 
@@ -1052,7 +1053,7 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
                     m_CommonHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, 3), 10);
+                            m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, PROCESS_END), 10);
                         }
                     }, 100);
 
@@ -1062,7 +1063,7 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
                     m_CommonHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, 3), 10);
+                            m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, PROCESS_END), 10);
                         }
                     }, 100);
                     Toast.makeText(this, R.string.toast_msg_download_image, Toast.LENGTH_LONG).show();
@@ -1104,7 +1105,7 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
                                             m_CommonHandler.postDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, 3), 10);
+                                                    m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, PROCESS_END), 10);
                                                 }
                                             }, 100);
                                         }
@@ -1129,7 +1130,7 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
                 m_CommonHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, 3), 10);
+                        m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, PROCESS_END), 10);
                     }
                 }, 100);
                 break;
@@ -1383,7 +1384,7 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
                                         m_CommonHandler.postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
-                                                m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, 3), 10);
+                                                m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, PROCESS_END), 10);
                                             }
                                         }, 150);
 

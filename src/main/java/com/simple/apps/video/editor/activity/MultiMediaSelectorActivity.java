@@ -145,9 +145,9 @@ public class MultiMediaSelectorActivity extends CommonActivity {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 
-				// Message 2 is posted before the background delete starts. Message 3 is posted on
-				// every path when the thread ends, including when itemList is empty.
-				m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, 2), 100L);
+				// PROCESS_START is posted before the background delete starts. PROCESS_END is
+				// posted on every path when the thread ends, including when itemList is empty.
+				m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, PROCESS_START), 100L);
 
 				new Thread(new Runnable() {
 					@Override
@@ -188,8 +188,8 @@ public class MultiMediaSelectorActivity extends CommonActivity {
 							itemList = retryItemList;
 
 							// Above Q, the items still checked are handed to MediaStoreUtil.delete
-							// together with this activity. The list is then refreshed and message
-							// 3 is sent, in addition to the one sent at the end of this thread.
+							// together with this activity. The list is then refreshed and
+							// PROCESS_END is sent, in addition to the one sent at the end of this thread.
 							// On Q and older, the grid is refreshed below as after a full delete.
 							if (hasFailToDelete && Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
 								ArrayList<Uri> uriList = MediaStoreUtil.getUris(MediaStoreUtil.getMediaStoreItems(itemList, true));
@@ -200,7 +200,7 @@ public class MultiMediaSelectorActivity extends CommonActivity {
 										@Override
 										public void run() {
 											refresh();
-											m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, 3), 100L);
+											m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, PROCESS_END), 100L);
 										}
 									});
 								}
@@ -222,7 +222,7 @@ public class MultiMediaSelectorActivity extends CommonActivity {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, 3), 100L);
+								m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, PROCESS_END), 100L);
 							}
 						});
 					}
@@ -278,7 +278,7 @@ public class MultiMediaSelectorActivity extends CommonActivity {
 							@Override
 							public void run() {
 								refresh();
-								m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, 3), 100L);
+								m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, PROCESS_END), 100L);
 							}
 						});
 

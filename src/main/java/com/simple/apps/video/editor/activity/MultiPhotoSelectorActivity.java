@@ -340,15 +340,15 @@ public class MultiPhotoSelectorActivity extends MultiMediaSelectorActivity {
 			@Override
 			public boolean onFinish(boolean isCancel) {
 				// A cancelled run skips all of this, including clearing isRunning and sending
-				// message 3.
+				// PROCESS_END.
 				if (!isCancel) {
 					isRunning = false;
-					// Message 3 reaches m_CommonHandler about 200 ms after the finish: 100 ms for
+					// PROCESS_END reaches m_CommonHandler about 200 ms after the finish: 100 ms for
 					// the post plus 100 ms for the send.
 					new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, 3), 100);
+							m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, PROCESS_END), 100);
 						}
 					}, 100);
 

@@ -386,15 +386,15 @@ public class MultiVideoSelectorActivity extends MultiMediaSelectorActivity {
 
 			@Override
 			public boolean onFinish(boolean isCancel) {
-				// On cancel nothing is published. Otherwise message 3 is sent to m_CommonHandler
-				// about 200 ms later, and a failed run stops before saving.
+				// On cancel nothing is published. Otherwise PROCESS_END is sent to
+				// m_CommonHandler about 200 ms later, and a failed run stops before saving.
 				if(!isCancel) {
 					isRunning = false;
 					Handler mainHandler = new Handler(Looper.getMainLooper());
 					Runnable myRunnable = new Runnable() {
 						@Override
 						public void run() {
-							m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, 3), 100);
+							m_CommonHandler.sendMessageDelayed(Message.obtain(m_CommonHandler, PROCESS_END), 100);
 						}
 					};
 					mainHandler.postDelayed(myRunnable, 100);

@@ -818,11 +818,11 @@ public class ViewPagerAdapter extends PagerAdapter {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // Message 2 is sent before the copy starts and message 3 after
-                                    // it ends, both with a 100 ms delay on the activity's common
-                                    // handler.
+                                    // PROCESS_START is sent before the copy starts and
+                                    // PROCESS_END after it ends, both with a 100 ms delay on the
+                                    // activity's common handler.
                                     activity.m_CommonHandler
-                                            .sendMessageDelayed(Message.obtain(activity.m_CommonHandler, 2), 100);
+                                            .sendMessageDelayed(Message.obtain(activity.m_CommonHandler, CommonActivity.PROCESS_START), 100);
                                 }
                             });
 
@@ -836,7 +836,7 @@ public class ViewPagerAdapter extends PagerAdapter {
                                         public void run() {
                                             Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
                                             activity.m_CommonHandler
-                                                    .sendMessageDelayed(Message.obtain(activity.m_CommonHandler, 3), 100);
+                                                    .sendMessageDelayed(Message.obtain(activity.m_CommonHandler, CommonActivity.PROCESS_END), 100);
                                             // The full-screen ad is shown only after a successful
                                             // save of a single-item list.
                                             if (isSucc && items != null && items.size() == 1) {
@@ -1142,7 +1142,7 @@ public class ViewPagerAdapter extends PagerAdapter {
 
                                             // Items are encoded strictly one after another: each
                                             // finished item starts processing(idx + 1). Only the
-                                            // last index clears isRunning, sends message 3 and
+                                            // last index clears isRunning, sends PROCESS_END and
                                             // shows the toast and ad. A cancelled item returns
                                             // before either branch, so the chain stops there.
                                             if (idx == items.size() - 1) {
@@ -1151,7 +1151,7 @@ public class ViewPagerAdapter extends PagerAdapter {
                                                     @Override
                                                     public void run() {
                                                         activity.m_CommonHandler
-                                                                .sendMessageDelayed(Message.obtain(activity.m_CommonHandler, 3), 100);
+                                                                .sendMessageDelayed(Message.obtain(activity.m_CommonHandler, CommonActivity.PROCESS_END), 100);
                                                     }
                                                 }, 100);
 

@@ -160,10 +160,10 @@ public class FFmpegUtil {
                     listener.onStart();
                 }
 
-                // Posts handler message 2 after 100 ms. Cancellation is requested by clearing
+                // Posts PROCESS_START after 100 ms. Cancellation is requested by clearing
                 // isRunning, which is polled below.
                 activity.isRunning = true;
-                activity.m_CommonHandler.sendMessageDelayed(Message.obtain(activity.m_CommonHandler, 2), 100);
+                activity.m_CommonHandler.sendMessageDelayed(Message.obtain(activity.m_CommonHandler, CommonActivity.PROCESS_START), 100);
 
                 // The statistics callback is global Config state, so each run replaces the
                 // previous one. Updates are applied on the UI thread.
@@ -205,13 +205,13 @@ public class FFmpegUtil {
                                 }
 
                                 // Cancellation takes effect only when a statistics update arrives.
-                                // It then posts message 3 after about 200 ms.
+                                // It then posts PROCESS_END after about 200 ms.
                                 if (!activity.isRunning) {
                                     FFmpeg.cancel();
                                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            activity.m_CommonHandler.sendMessageDelayed(Message.obtain(activity.m_CommonHandler, 3), 100);
+                                            activity.m_CommonHandler.sendMessageDelayed(Message.obtain(activity.m_CommonHandler, CommonActivity.PROCESS_END), 100);
                                         }
                                     }, 100);
                                 }
@@ -245,7 +245,7 @@ public class FFmpegUtil {
 
                         // Success calls onSuccess. Cancel calls neither onSuccess nor onFailure.
                         // Any other code calls onFailure. Both of the latter clear isRunning and
-                        // post message 3.
+                        // post PROCESS_END.
                         int resultCode = Config.getLastReturnCode();
 
                         try {
@@ -270,7 +270,7 @@ public class FFmpegUtil {
                                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        activity.m_CommonHandler.sendMessageDelayed(Message.obtain(activity.m_CommonHandler, 3), 100);
+                                        activity.m_CommonHandler.sendMessageDelayed(Message.obtain(activity.m_CommonHandler, CommonActivity.PROCESS_END), 100);
                                     }
                                 }, 100);
                             } else {
@@ -279,7 +279,7 @@ public class FFmpegUtil {
                                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        activity.m_CommonHandler.sendMessageDelayed(Message.obtain(activity.m_CommonHandler, 3), 100);
+                                        activity.m_CommonHandler.sendMessageDelayed(Message.obtain(activity.m_CommonHandler, CommonActivity.PROCESS_END), 100);
                                     }
                                 }, 100);
 
@@ -296,13 +296,13 @@ public class FFmpegUtil {
 
                         if (listener != null) {
                             // onFinish receives true only for a cancel. Returning false clears
-                            // isRunning and posts message 3, and returning true skips that.
+                            // isRunning and posts PROCESS_END, and returning true skips that.
                             if (!listener.onFinish(resultCode == Config.RETURN_CODE_CANCEL)) {
                                 activity.isRunning = false;
                                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        activity.m_CommonHandler.sendMessageDelayed(Message.obtain(activity.m_CommonHandler, 3), 100);
+                                        activity.m_CommonHandler.sendMessageDelayed(Message.obtain(activity.m_CommonHandler, CommonActivity.PROCESS_END), 100);
                                     }
                                 }, 100);
                             }
