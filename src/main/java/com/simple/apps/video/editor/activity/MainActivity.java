@@ -878,16 +878,16 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
             MediaStoreUtil.getVideo(this);
         }
 
-        // 98 and 99 are the request codes handled in onActivityResult.
+        // Both request codes are handled in onActivityResult.
         if (i == R.id.btnMulti) {
             Intent intent = new Intent(MainActivity.this, MultiVideoSelectorActivity.class);
-            startActivityForResult(intent, 98);
+            startActivityForResult(intent, MultiVideoSelectorActivity.MEDIA_STORE_MULTIPLE_CHOOSE_VIDEO_REQUEST_CODE);
         }
 
         if (i == R.id.btnGIF) {
             Intent intent = new Intent(MainActivity.this, MultiPhotoSelectorActivity.class);
-            intent.putExtra("EXTRA_HAS_GIF_ONLY", true);
-            startActivityForResult(intent, 99);
+            intent.putExtra(MultiPhotoSelectorActivity.EXTRA_HAS_GIF_ONLY, true);
+            startActivityForResult(intent, MultiPhotoSelectorActivity.MEDIA_STORE_MULTIPLE_CHOOSE_IMAGE_REQUEST_CODE);
         }
 
         // Makes the processed outputs the new sources. Each temp file is copied to the adapter's
@@ -961,12 +961,12 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
         // Cancelled or failed results are ignored for every request.
         if (resultCode != RESULT_OK) return;
         switch (requestCode) {
-            case 4660:
+            case CropActivity.CROP_REQUEST:
                 if (adapter != null) {
                     if (itemList != null && itemList.size() > 0) {
                         // Replaces the item at the adapter's selected index with the cropped one.
                         // A single video also has its settings reset.
-                        MediaStoreItem croppedItem = data.getParcelableExtra("EXTRA_CROP_ITEM");
+                        MediaStoreItem croppedItem = data.getParcelableExtra(CropActivity.EXTRA_CROP_ITEM);
                         if (croppedItem != null) {
                             if (itemList.size() == 1) {
                                 mScaleCur = Scale.DEFAULT;
@@ -989,17 +989,17 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
                 }
                 break;
 
-            case 98:
+            case MultiVideoSelectorActivity.MEDIA_STORE_MULTIPLE_CHOOSE_VIDEO_REQUEST_CODE:
                 final ArrayList<MediaStoreItem> items = data
-                        .getParcelableArrayListExtra("KEY_MULTI_VIDEOS");
+                        .getParcelableArrayListExtra(MultiVideoSelectorActivity.KEY_MULTI_VIDEOS);
                 if (items != null && items.size() != 0) {
                     init(items);
                 }
                 break;
             // The chosen images become the sources and are converted to video one at a time,
             // starting from index 0.
-            case 99:
-                ArrayList<MediaStoreItem> mSelected = data.getParcelableArrayListExtra("KEY_MULTI_IMAGES");
+            case MultiPhotoSelectorActivity.MEDIA_STORE_MULTIPLE_CHOOSE_IMAGE_REQUEST_CODE:
+                ArrayList<MediaStoreItem> mSelected = data.getParcelableArrayListExtra(MultiPhotoSelectorActivity.KEY_MULTI_IMAGES);
                 if (mSelected != null && mSelected.size() != 0) {
                     itemList = mSelected;
                     processingTotalCount = 0;

@@ -123,7 +123,7 @@ public class MultiMediaSelectorActivity extends CommonActivity {
 				finish();
 			} else {
 				Intent intent = new Intent();
-				intent.putParcelableArrayListExtra(this instanceof MultiPhotoSelectorActivity ? "KEY_MULTI_IMAGES" : this instanceof MultiVideoSelectorActivity ? "KEY_MULTI_VIDEOS" : "KEY_MULTI_IMAGES", selectedItems);
+				intent.putParcelableArrayListExtra(this instanceof MultiPhotoSelectorActivity ? MultiPhotoSelectorActivity.KEY_MULTI_IMAGES : this instanceof MultiVideoSelectorActivity ? MultiVideoSelectorActivity.KEY_MULTI_VIDEOS : MultiPhotoSelectorActivity.KEY_MULTI_IMAGES, selectedItems);
 				setResult(RESULT_OK, intent);
 				finish();
 			}

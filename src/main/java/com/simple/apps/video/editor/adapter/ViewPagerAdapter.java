@@ -794,14 +794,14 @@ public class ViewPagerAdapter extends PagerAdapter {
         if (id == R.id.itemCrop) {
             // With more than one item, the shared video size is cleared before cropping. The
             // chosen index and the item travel to CropActivity as extras, and the result returns
-            // through the activity with request code 4660.
+            // through the activity with request code CROP_REQUEST.
             if (items.size() > 1) {
                 CommonActivity.videoSize = null;
             }
             Intent intent = new Intent(this.activity, CropActivity.class);
-            intent.putExtra("EXTRA_CROP_INDEX", selectedIdx);
-            intent.putExtra("EXTRA_CROP_ITEM", item);
-            this.activity.startActivityForResult(intent, 4660);
+            intent.putExtra(CropActivity.EXTRA_CROP_INDEX, selectedIdx);
+            intent.putExtra(CropActivity.EXTRA_CROP_ITEM, item);
+            this.activity.startActivityForResult(intent, CropActivity.CROP_REQUEST);
         }
         if (id == R.id.itemSave) {
             final MainActivity activity = (MainActivity) this.activity;

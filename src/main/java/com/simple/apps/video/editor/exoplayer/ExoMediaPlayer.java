@@ -567,14 +567,14 @@ public class ExoMediaPlayer {
 				// new Handler() binds to the calling thread's looper, so this method must be
 				// called on a thread that has one.
 				final Handler handler = new Handler();
-				// poll the transformation progress every 500 ms until state 4 is reported
+				// poll the transformation progress every 500 ms until no transformation is left
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
 						final int progressState = transformer.getProgress(progressHolder);
 						LogUtil.e("ProgressHolder", "progress : " + progressHolder.progress);
 
-						if (progressState != 4) {
+						if (progressState != Transformer.PROGRESS_STATE_NO_TRANSFORMATION) {
 							handler.postDelayed(this, 500);
 						}
 					}

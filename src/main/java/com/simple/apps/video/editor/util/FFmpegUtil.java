@@ -145,7 +145,7 @@ public class FFmpegUtil {
 
         final String[] cmds = fFmpegCmd;
         final FFmpegExecuteListener listener = fFmpegListener;
-        final Data param = new Data.Builder().putString("WORK_PARAMS", "data").build();
+        final Data param = new Data.Builder().putString(BaseWorker.WORK_PARAMS, "data").build();
         // The work data carries only a fixed marker. The command array reaches FFmpeg through this
         // closure.
         final OneTimeWorkRequest oneTimeWorkRequest = WorkerUtil.getOneTimeWorkRequest(param, 0);

@@ -70,12 +70,11 @@ public class GifMovieView extends SurfaceView implements SurfaceHolder.Callback 
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.GifMoviewView, defStyle, R.style.Widget_GifMoviewView);
 
-        // Attribute index 0 is the resource id and index 1 is the paused flag. -1 means no
-        // resource was given.
+        // -1 means no resource was given.
         mMovieResourceId = a.getResourceId(
-                0, -1);
+                R.styleable.GifMoviewView_gif, -1);
         mPaused = a.getBoolean(
-                1, false);
+                R.styleable.GifMoviewView_paused, false);
 
         a.recycle();
 
