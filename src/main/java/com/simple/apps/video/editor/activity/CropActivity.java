@@ -129,8 +129,8 @@ public class CropActivity extends CommonActivity implements AdapterView.OnItemSe
     private int mETime;
     private int mTTime;
 
-    private CompoundButton.OnCheckedChangeListener toggleListener1;
-    private CompoundButton.OnCheckedChangeListener toggleListener2;
+    private CompoundButton.OnCheckedChangeListener startToggleListener;
+    private CompoundButton.OnCheckedChangeListener endToggleListener;
 
     /**
      * Current mode. Its ordinal is also the selected position in the conversion dialog's spinner.
@@ -333,14 +333,14 @@ public class CropActivity extends CommonActivity implements AdapterView.OnItemSe
         final ToggleButton end = findViewById(R.id.ToggleEnd);
 
         // Init Listener
-        start.setOnCheckedChangeListener(toggleListener1 = new CompoundButton.OnCheckedChangeListener() {
+        start.setOnCheckedChangeListener(startToggleListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Checking takes the current playback position as the start. Unchecking resets the
                 // start to zero.
                 TextView time = findViewById(R.id.StartTime);
 
-                if (b) {
+                if (isChecked) {
                     if (MediaStoreItem.isValid(cropItem) && videoPlayer.getPlayer() != null) {
                         mSTime = mCTime;
                         time.setText(ExoMediaPlayer.getFormat(mSTime));
@@ -352,15 +352,15 @@ public class CropActivity extends CommonActivity implements AdapterView.OnItemSe
             }
         });
 
-        end.setOnCheckedChangeListener(toggleListener2 = new CompoundButton.OnCheckedChangeListener() {
+        end.setOnCheckedChangeListener(endToggleListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 TextView time = findViewById(R.id.EndTime);
 
                 // Checking takes the current position as the end. Unchecking restores the end to
                 // the full duration and sets mTTime to match, so the end again means "to the end
                 // of the file".
-                if (b) {
+                if (isChecked) {
                     if (MediaStoreItem.isValid(cropItem) && videoPlayer.getPlayer() != null) {
                         mETime = mCTime;
                         time.setText(ExoMediaPlayer.getFormat(mETime));
@@ -724,15 +724,15 @@ public class CropActivity extends CommonActivity implements AdapterView.OnItemSe
         if (time == null) return;
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        final View view1 = inflater.inflate(R.layout.input_edit_folder, null);
+        final View inputView = inflater.inflate(R.layout.input_edit_folder, null);
 
-        final EditText edit = view1.findViewById(R.id.input_edit);
+        final EditText edit = inputView.findViewById(R.id.input_edit);
         edit.setText(time.getText());
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         builder.setTitle(R.string.popup_tit_time);
-        builder.setView(view1);
+        builder.setView(inputView);
         builder.setCancelable(false);
         builder.setNegativeButton(R.string.btn_name_cancel, null);
         builder.setPositiveButton(R.string.btn_name_ok, new DialogInterface.OnClickListener() {
@@ -768,12 +768,12 @@ public class CropActivity extends CommonActivity implements AdapterView.OnItemSe
                         final TextView btnStart = (TextView) findViewById(id);
                         btnStart.setText(strTime);
 
-                        // The listener is detached while checking, so toggleListener1 does not
+                        // The listener is detached while checking, so startToggleListener does not
                         // overwrite the typed time with the playback position.
                         final ToggleButton start = findViewById(R.id.ToggleStart);
                         start.setOnCheckedChangeListener(null);
                         start.setChecked(true);
-                        start.setOnCheckedChangeListener(toggleListener1);
+                        start.setOnCheckedChangeListener(startToggleListener);
                     }
 
                     if (id == R.id.EndTime && time >= 0 && time <= eTime) {
@@ -785,7 +785,7 @@ public class CropActivity extends CommonActivity implements AdapterView.OnItemSe
                         final ToggleButton end = findViewById(R.id.ToggleEnd);
                         end.setOnCheckedChangeListener(null);
                         end.setChecked(true);
-                        end.setOnCheckedChangeListener(toggleListener2);
+                        end.setOnCheckedChangeListener(endToggleListener);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -901,14 +901,14 @@ public class CropActivity extends CommonActivity implements AdapterView.OnItemSe
 
         if (id == R.id.ic_action_accept) {
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View view1 = inflater.inflate(R.layout.input_edit_convert, null);
-            final Spinner mSpinner = view1.findViewById(R.id.spinner_work);
+            View inputView = inflater.inflate(R.layout.input_edit_convert, null);
+            final Spinner workSpinner = inputView.findViewById(R.id.spinner_work);
             String works[] = getResources().getStringArray(R.array.spinner_convert);
 
-            ArrayAdapter<String> aa = new ArrayAdapter<String>(this, R.layout.simple_spinner_item, works);
-            aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            mSpinner.setAdapter(aa);
-            mSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            ArrayAdapter<String> workAdapter = new ArrayAdapter<String>(this, R.layout.simple_spinner_item, works);
+            workAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            workSpinner.setAdapter(workAdapter);
+            workSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> adapterView, View view, final int position, long l) {
 
@@ -935,7 +935,7 @@ public class CropActivity extends CommonActivity implements AdapterView.OnItemSe
 
                     // The mode comes from the position, so the spinner_convert array must list its
                     // entries in EXECUTE declaration order.
-                    if (mSpinner.getAdapter() == adapterView.getAdapter()) {
+                    if (workSpinner.getAdapter() == adapterView.getAdapter()) {
                         mEXECUTE = EXECUTE.values()[position];
                     }
 
@@ -947,12 +947,12 @@ public class CropActivity extends CommonActivity implements AdapterView.OnItemSe
                 }
             });
             // Opens the spinner on the current mode, using the same position mapping.
-            mSpinner.setSelection(mEXECUTE.ordinal());
+            workSpinner.setSelection(mEXECUTE.ordinal());
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.popup_tit_work);
             builder.setMessage(R.string.popup_msg_work);
-            builder.setView(view1);
+            builder.setView(inputView);
             builder.setCancelable(false);
             builder.setNegativeButton(R.string.btn_name_cancel, null);
             // "Convert" runs processing(false): the output goes beside the crop path and the
@@ -1158,7 +1158,7 @@ public class CropActivity extends CommonActivity implements AdapterView.OnItemSe
                         float fStartTime = (float) startTime / 1000f;
                         float fEndTime = (float) endTime / 1000f;
 
-                        float duration1 = 0;
+                        float expectedDuration = 0;
 
                         if (mEXECUTE == EXECUTE.CROP) {
 
@@ -1187,7 +1187,7 @@ public class CropActivity extends CommonActivity implements AdapterView.OnItemSe
 
                             // Expected output length in milliseconds, passed to FFmpeg as
                             // totalDuration.
-                            duration1 = Math.abs(mETime - mSTime);
+                            expectedDuration = Math.abs(mETime - mSTime);
                         }
 
                         // CommandLine : Mosaic
@@ -1198,7 +1198,7 @@ public class CropActivity extends CommonActivity implements AdapterView.OnItemSe
                             // Block size for the pixelation; 1920x1080 gives 1080/50 = 21. The
                             // cropped area is shrunk by that factor, enlarged back with
                             // nearest-neighbour scaling, and overlaid at the crop position.
-                            int SCALE = Math.min(videoSize.x, videoSize.y) / 50;
+                            int blockSize = Math.min(videoSize.x, videoSize.y) / 50;
 
                             // The effect is limited to the marked span. When the end is the total,
                             // it runs from the start to the end of the file.
@@ -1209,10 +1209,10 @@ public class CropActivity extends CommonActivity implements AdapterView.OnItemSe
                             }
 
                             commandLine = "-y -i __SRC_PATH__ -c:v " + MainActivity.libCodec + " -preset ultrafast -c:a aac -vf split[a][b];[b]%scrop=trunc(%d/2)*2:trunc(%d/2)*2:%d:%d,scale=trunc(iw/%d):-2,scale=trunc(iw*%d):-2:flags=neighbor,scale=trunc(%d/2)*2:-2[moz];[a][moz]overlay=%d:%d%s -threads 0 %s";
-                            commandLine = String.format(Locale.US, commandLine, "", rect.right, rect.bottom, rect.left, rect.top, SCALE, SCALE, rect.right, rect.left, rect.top, enable, desPath);
+                            commandLine = String.format(Locale.US, commandLine, "", rect.right, rect.bottom, rect.left, rect.top, blockSize, blockSize, rect.right, rect.left, rect.top, enable, desPath);
 
                             // Output keeps the full length.
-                            duration1 = mTTime;
+                            expectedDuration = mTTime;
                         }
 
                         // CommandLine : SimpleCommand
@@ -1284,7 +1284,7 @@ public class CropActivity extends CommonActivity implements AdapterView.OnItemSe
                                         }
 
                                         ++map;
-                                        duration1 += startTime;
+                                        expectedDuration += startTime;
                                     }
 
                                     String enable = "";
@@ -1297,7 +1297,7 @@ public class CropActivity extends CommonActivity implements AdapterView.OnItemSe
                                         enable = "enable='between(t,0," + Math.abs(fEndTime - fStartTime) + ")':";
                                     }
 
-                                    duration1 += endTime - startTime;
+                                    expectedDuration += endTime - startTime;
                                     // __SUBTITLE__ is replaced after the command is split on
                                     // spaces. This keeps text with spaces in one argument and out
                                     // of String.format.
@@ -1329,12 +1329,12 @@ public class CropActivity extends CommonActivity implements AdapterView.OnItemSe
                                         }
 
                                         ++map;
-                                        duration1 += endTime;
+                                        expectedDuration += endTime;
                                     }
 
                                     // Then the section reversed.
                                     if (mEXECUTE == EXECUTE.REVERSE) {
-                                        duration1 += endTime - startTime;
+                                        expectedDuration += endTime - startTime;
                                         commandLine += "[" + map + "v]trim=start=%.3f:end=%.3f,setpts=PTS-STARTPTS,reverse," + cmd + ",fifo[v" + map + "];";
                                         commandLine = String.format(Locale.US, commandLine, fStartTime, fEndTime);
                                         if (isAudio) {
@@ -1348,7 +1348,7 @@ public class CropActivity extends CommonActivity implements AdapterView.OnItemSe
                                     // Then the section forward again. Example with SECTION_REPEAT,
                                     // start 2 s, end 5 s, total 10 s: segments 0–5, 2–5 and 5–10
                                     // make 13 s. REVERSE also adds the reversed 2–5, giving 16 s.
-                                    duration1 += endTime - startTime;
+                                    expectedDuration += endTime - startTime;
                                     commandLine += "[" + map + "v]trim=start=%.3f:end=%.3f,setpts=PTS-STARTPTS," + cmd + ",fifo[v" + map + "];";
                                     commandLine = String.format(Locale.US, commandLine, fStartTime, fEndTime);
                                     if (isAudio) {
@@ -1372,7 +1372,7 @@ public class CropActivity extends CommonActivity implements AdapterView.OnItemSe
                                     }
 
                                     ++map;
-                                    duration1 += startTime;
+                                    expectedDuration += startTime;
                                 }
 
                                 // The section at quarter speed. setpts=4*PTS stretches the video
@@ -1382,7 +1382,7 @@ public class CropActivity extends CommonActivity implements AdapterView.OnItemSe
                                 if (mEXECUTE == EXECUTE.SLOW_MOTION || mEXECUTE == EXECUTE.SLOW_MOTION_REVERSE) {
 
                                     // Selected section played four times slower, muted
-                                    duration1 += (endTime - startTime) * 4.0f;
+                                    expectedDuration += (endTime - startTime) * 4.0f;
                                     // Intermediate labels (vv, aa, vvv, ...) must be unique within
                                     // the graph.
                                     commandLine += "[" + map + "v]trim=start=%.3f:end=%.3f,setpts=PTS-STARTPTS," + cmd + ",fifo[vv];";
@@ -1401,7 +1401,7 @@ public class CropActivity extends CommonActivity implements AdapterView.OnItemSe
                                     if (mEXECUTE == EXECUTE.SLOW_MOTION_REVERSE) {
 
                                         // Slow section again, reversed, then forward once more
-                                        duration1 += (endTime - startTime) * 4.0f;
+                                        expectedDuration += (endTime - startTime) * 4.0f;
                                         commandLine += "[" + map + "v]trim=start=%.3f:end=%.3f,setpts=PTS-STARTPTS,reverse," + cmd + ",fifo[vvv];";
                                         commandLine = String.format(Locale.US, commandLine, fStartTime, fEndTime);
                                         commandLine += "[vvv]setpts=4*PTS[v" + map + "];";
@@ -1413,7 +1413,7 @@ public class CropActivity extends CommonActivity implements AdapterView.OnItemSe
                                         }
                                         ++map;
 
-                                        duration1 += (endTime - startTime) * 4.0f;
+                                        expectedDuration += (endTime - startTime) * 4.0f;
                                         commandLine += "[" + map + "v]trim=start=%.3f:end=%.3f,setpts=PTS-STARTPTS," + cmd + ",fifo[vvvv];";
                                         commandLine = String.format(Locale.US, commandLine, fStartTime, fEndTime);
                                         commandLine += "[vvvv]setpts=4*PTS[v" + map + "];";
@@ -1432,7 +1432,7 @@ public class CropActivity extends CommonActivity implements AdapterView.OnItemSe
                             // not the total.
                             if (mETime != mTTime) {
 
-                                duration1 += mTTime - endTime;
+                                expectedDuration += mTTime - endTime;
                                 commandLine += "[" + map + "v]trim=start=%.3f,setpts=PTS-STARTPTS," + cmd + ",fifo[v" + map + "];";
                                 commandLine = String.format(Locale.US, commandLine, fEndTime);
                                 if (isAudio) {
@@ -1488,7 +1488,7 @@ public class CropActivity extends CommonActivity implements AdapterView.OnItemSe
 
                         // Execute
                         final String cmdString = commandLine;
-                        final float totalDuration = duration1;
+                        final float totalDuration = expectedDuration;
 
                         runOnUiThread(new Runnable() {
                             @Override
@@ -1498,9 +1498,9 @@ public class CropActivity extends CommonActivity implements AdapterView.OnItemSe
                                 // Empty -ss/-t slots leave runs of spaces, which collapse here so
                                 // splitting yields no empty arguments. Because the command is
                                 // split on spaces, the filter graph must contain none.
-                                String replace = cmdString.replaceAll(" +", " ");
+                                String collapsed = cmdString.replaceAll(" +", " ");
 
-                                String ffmpegCmd[] = replace.split(" ");
+                                String ffmpegCmd[] = collapsed.split(" ");
 
                                 for (int i = 0; i < ffmpegCmd.length; i++) {
                                     // Placeholders are filled per argument after splitting, so
@@ -1575,23 +1575,23 @@ public class CropActivity extends CommonActivity implements AdapterView.OnItemSe
         return trim;
     }
 
-    private String getCropPath(int uri) {
-        return getCropPath(String.valueOf(uri), "mp4");
+    private String getCropPath(int index) {
+        return getCropPath(String.valueOf(index), "mp4");
     }
 
     /**
-     * Builds crop_<uri>.<ext> in the app's external files directory, falling back to DCIM under
+     * Builds crop_<index>.<ext> in the app's external files directory, falling back to DCIM under
      * the storage root if that throws. Parent folders are created.
      */
-    private String getCropPath(String uri, String extension) {
+    private String getCropPath(String index, String extension) {
         String desPath = "";
 
-        String key = StorageUtil.getExternalStorageDirectory(getApplicationContext()) + "/" + Environment.DIRECTORY_DCIM;
+        String fallbackDir = StorageUtil.getExternalStorageDirectory(getApplicationContext()) + "/" + Environment.DIRECTORY_DCIM;
 
         try {
-            desPath = String.format(Locale.US, "%s/crop_%s.%s", StorageUtil.getExternalFilesDir(this), uri, extension);
+            desPath = String.format(Locale.US, "%s/crop_%s.%s", StorageUtil.getExternalFilesDir(this), index, extension);
         } catch (Exception e) {
-            desPath = String.format(Locale.US, "%s/crop_%s.%s", key, uri, extension);
+            desPath = String.format(Locale.US, "%s/crop_%s.%s", fallbackDir, index, extension);
             e.printStackTrace();
         }
 
@@ -1609,11 +1609,11 @@ public class CropActivity extends CommonActivity implements AdapterView.OnItemSe
      * Example: cropIndex 3 gives crop_3.mp4. If the source already is that file,
      * crop_3_cropped.mp4 is used, so FFmpeg never writes over its input.
      */
-    public String getDesPath(String srcPath, int uri) {
-        String desPath = getCropPath(uri);
+    public String getDesPath(String srcPath, int index) {
+        String desPath = getCropPath(index);
 
         if ((srcPath).equals(desPath)) {
-            desPath = getCropPath(String.valueOf(uri) + "_cropped", "mp4");
+            desPath = getCropPath(String.valueOf(index) + "_cropped", "mp4");
         }
         return desPath;
     }

@@ -276,7 +276,7 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
                 finalItems = itemList;
             }
             if (finalItems.size() > 0) {
-                ArrayList<MediaStoreItem> finalItems1 = finalItems;
+                ArrayList<MediaStoreItem> itemsToSave = finalItems;
                 confirm(R.string.popup_msg_save_image, null, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -293,16 +293,16 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
                                     }
                                 });
 
-                                for (int i = 0; i < finalItems1.size(); i++) {
-                                    MediaStoreItem item1 = finalItems1.get(i);
-                                    String source = item1.getFilePath();
+                                for (int i = 0; i < itemsToSave.size(); i++) {
+                                    MediaStoreItem mediaItem = itemsToSave.get(i);
+                                    String source = mediaItem.getFilePath();
                                     String dest = CommonUtil.getFilePath(getApplicationContext(), "mp4");
 
                                     // Each item is first inserted into the MediaStore video
                                     // collection from a stream. If the insert fails, it falls back
                                     // to a plain file copy to dest plus a media scan. A toast is
                                     // shown per item, so a multi-file save shows one per file.
-                                    InputStream in = MediaStoreUtil.getInputStream(getApplicationContext(), item1);
+                                    InputStream in = MediaStoreUtil.getInputStream(getApplicationContext(), mediaItem);
                                     MediaStoreUtil.insert(getApplicationContext(), MediaStore.Video.Media.EXTERNAL_CONTENT_URI, dest, in, new MediaStoreCallback() {
                                         @Override
                                         public void onFinish(boolean isSucc) {
@@ -552,28 +552,28 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
      * drops the cancelled entry and leaves tempList holding the finished outputs.
      */
     private void processing(final int idx) {
-        final MediaStoreItem item2 = new MediaStoreItem();
-        item2.setFilePath(getTempPath(idx));
-        tempList.add(item2);
-        final MediaStoreItem item1 = itemList.get(idx);
+        final MediaStoreItem outputItem = new MediaStoreItem();
+        outputItem.setFilePath(getTempPath(idx));
+        tempList.add(outputItem);
+        final MediaStoreItem sourceItem = itemList.get(idx);
 
-        Point videoSize_ = MediaStoreUtil.getVideoSize(MainActivity.this, item1);
+        Point sourceSize = MediaStoreUtil.getVideoSize(MainActivity.this, sourceItem);
         // With a single video, a size already held by CommonActivity replaces the size read from
         // the store, unless it is 0x0.
         if (itemList.size() == 1) {
             if (CommonActivity.videoSize != null) {
                 if (!CommonActivity.videoSize.equals(0, 0)) {
-                    videoSize_ = CommonActivity.videoSize;
+                    sourceSize = CommonActivity.videoSize;
                 }
             }
         }
 
-        final Point videoSize = videoSize_;
-        processing(item1, videoSize, new CommonActivity.RetryListener() {
+        final Point videoSize = sourceSize;
+        processing(sourceItem, videoSize, new CommonActivity.RetryListener() {
             @Override
             public void OnRetry(boolean isRetry) {
 
-                boolean isRotated = MediaStoreUtil.isVideoRotated(getApplicationContext(), item1);
+                boolean isRotated = MediaStoreUtil.isVideoRotated(getApplicationContext(), sourceItem);
 
                 Point size = videoSize;
 
@@ -690,29 +690,29 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
 
                 // Expected output length, used for progress. A duration of 10,000 becomes 20,000
                 // at SPEED_SLOW and 2,500 at SPEED_FASTEST.
-                final long duration = (long) (MediaStoreUtil.getDuration(MainActivity.this, item1) * fAudio);
+                final long duration = (long) (MediaStoreUtil.getDuration(MainActivity.this, sourceItem) * fAudio);
 
                 // The placeholders, in order, are: the -crf option, setpts, scale, rotate, the
                 // audio option and the output path. pts comes first inside -vf because scale and
                 // rotate each bring their own leading comma. __SRC_PATH__ stays as a literal
                 // token; the source path goes to FFmpegUtil.execute separately. An empty quality
                 // option only leaves an extra space.
-                final String cmd = "-y -i __SRC_PATH__ -c:v " + libCodec + " %s -preset ultrafast -vf %s%s%s %s -threads 0 %s";
-                final String str = String.format(Locale.US, cmd, quality, pts, scale, rotate, speed, getTempPath(idx));
+                final String commandFormat = "-y -i __SRC_PATH__ -c:v " + libCodec + " %s -preset ultrafast -vf %s%s%s %s -threads 0 %s";
+                final String command = String.format(Locale.US, commandFormat, quality, pts, scale, rotate, speed, getTempPath(idx));
 
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         // Prepares the source off the UI thread and returns the path passed to
                         // FFmpeg. The execute call itself is made on the UI thread.
-                        FFmpegUtil.setSourceMediaStoreItem(getApplicationContext(), item1);
-                        final String path = item1.getTempPath();
+                        FFmpegUtil.setSourceMediaStoreItem(getApplicationContext(), sourceItem);
+                        final String path = sourceItem.getTempPath();
 
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 FFmpegUtil.execute(MainActivity.this
-                                        , str
+                                        , command
                                         , path
                                         , null
                                         , duration
@@ -760,7 +760,7 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
                                                 processing(idx + 1);
                                             }
                                         } else {
-                                            tempList.remove(item2);
+                                            tempList.remove(outputItem);
                                         }
                                         return true;
                                     }
@@ -853,9 +853,9 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
 
 
     public void onClick(final View v) {
-        int i = v.getId();
+        int id = v.getId();
         // Passing null empties both lists and shows the info view.
-        if (i == R.id.btnDelete) {
+        if (id == R.id.btnDelete) {
             confirm(R.string.popup_msg_init, null, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -864,7 +864,7 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
             });
         }
 
-        if (i == R.id.btnMovie) {
+        if (id == R.id.btnMovie) {
             if (itemList == null || itemList.size() == 0) {
                 alert(R.string.popup_msg_convert_select);
                 return;
@@ -874,17 +874,17 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
             }
         }
 
-        if (i == R.id.btnGallery) {
+        if (id == R.id.btnGallery) {
             MediaStoreUtil.getVideo(this);
         }
 
         // Both request codes are handled in onActivityResult.
-        if (i == R.id.btnMulti) {
+        if (id == R.id.btnMulti) {
             Intent intent = new Intent(MainActivity.this, MultiVideoSelectorActivity.class);
             startActivityForResult(intent, MultiVideoSelectorActivity.MEDIA_STORE_MULTIPLE_CHOOSE_VIDEO_REQUEST_CODE);
         }
 
-        if (i == R.id.btnGIF) {
+        if (id == R.id.btnGIF) {
             Intent intent = new Intent(MainActivity.this, MultiPhotoSelectorActivity.class);
             intent.putExtra(MultiPhotoSelectorActivity.EXTRA_HAS_GIF_ONLY, true);
             startActivityForResult(intent, MultiPhotoSelectorActivity.MEDIA_STORE_MULTIPLE_CHOOSE_IMAGE_REQUEST_CODE);
@@ -893,7 +893,7 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
         // Makes the processed outputs the new sources. Each temp file is copied to the adapter's
         // temp path for the same index and replaces the source there, so later settings start from
         // the processed video.
-        if (i == R.id.btnSet) {
+        if (id == R.id.btnSet) {
             if (itemList == null || itemList.size() == 0) {
                 alert(R.string.popup_msg_videos_select);
                 return;
@@ -916,7 +916,7 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
 
                                 try {
                                     for (int i = 0; i < tempList.size(); i++) {
-                                        String tm = tempList.get(i).getFilePath();
+                                        String tempPath = tempList.get(i).getFilePath();
 
                                         MediaStoreItem item = new MediaStoreItem();
                                         String path = adapter.getTempPath(i);
@@ -925,7 +925,7 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
                                         // Index i of tempList and itemList refers to the same
                                         // video, because processing(int) builds them in step.
                                         // The source is replaced only once the copy is made.
-                                        if (!FileUtil.copy(tm, path)) continue;
+                                        if (!FileUtil.copy(tempPath, path)) continue;
                                         itemList.remove(i);
                                         itemList.add(i, item);
                                     }
@@ -999,9 +999,9 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
             // The chosen images become the sources and are converted to video one at a time,
             // starting from index 0.
             case MultiPhotoSelectorActivity.MEDIA_STORE_MULTIPLE_CHOOSE_IMAGE_REQUEST_CODE:
-                ArrayList<MediaStoreItem> mSelected = data.getParcelableArrayListExtra(MultiPhotoSelectorActivity.KEY_MULTI_IMAGES);
-                if (mSelected != null && mSelected.size() != 0) {
-                    itemList = mSelected;
+                ArrayList<MediaStoreItem> selected = data.getParcelableArrayListExtra(MultiPhotoSelectorActivity.KEY_MULTI_IMAGES);
+                if (selected != null && selected.size() != 0) {
+                    itemList = selected;
                     processingTotalCount = 0;
                     processingGIFToVideo(processingTotalCount);
                 }
@@ -1079,8 +1079,8 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
                 // is kept.
                 if(Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                     try {
-                        File file_ = new File(path);
-                        if (!file_.canRead()) {
+                        File file = new File(path);
+                        if (!file.canRead()) {
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1123,9 +1123,9 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
 
                 // A readable path, or any exception in the check above, leads to loading the item
                 // directly.
-                final ArrayList<MediaStoreItem> items2 = new ArrayList<>();
-                items2.add(item);
-                init(items2);
+                final ArrayList<MediaStoreItem> pickedItems = new ArrayList<>();
+                pickedItems.add(item);
+                init(pickedItems);
 
                 m_CommonHandler.postDelayed(new Runnable() {
                     @Override
@@ -1302,14 +1302,14 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
                 final String destPath = adapter.getTempPath(idx);
                 // trunc(iw/2)*2 and trunc(ih/2)*2 drop one pixel from odd sides, so 301x201
                 // becomes 300x200, because yuv420p needs even sizes. -an writes no audio.
-                final String cmd = "-y -i %s -vf scale=trunc(iw/2)*2:trunc(ih/2)*2 -c:v " + libCodec + " -preset ultrafast -pix_fmt yuv420p -an -threads 0 -strict -2 %s";
-                final String str = String.format(Locale.US, cmd, "__SRC_PATH__", destPath);
+                final String commandFormat = "-y -i %s -vf scale=trunc(iw/2)*2:trunc(ih/2)*2 -c:v " + libCodec + " -preset ultrafast -pix_fmt yuv420p -an -threads 0 -strict -2 %s";
+                final String command = String.format(Locale.US, commandFormat, "__SRC_PATH__", destPath);
 
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         FFmpegUtil.execute(MainActivity.this
-                                , str
+                                , command
                                 , path
                                 , null
                                 , new FFmpegUtil.FFmpegExecuteListener() {
@@ -1327,9 +1327,9 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
                                         @Override
                                         public void run() {
                                             if (m_ProcessDialog != null) {
-                                                TextView tv1 = (TextView) m_ProcessDialog.findViewById(R.id.ProgressText);
-                                                if (tv1 != null) {
-                                                    tv1.setText(R.string.popup_msg_change_videos);
+                                                TextView progressText = (TextView) m_ProcessDialog.findViewById(R.id.ProgressText);
+                                                if (progressText != null) {
+                                                    progressText.setText(R.string.popup_msg_change_videos);
                                                 }
                                             }
                                         }
@@ -1361,9 +1361,9 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
                                 } else {
                                     itemList.remove(idx);
 
-                                    MediaStoreItem item1 = new MediaStoreItem();
-                                    item1.setFilePath(destPath);
-                                    itemList.add(idx, item1);
+                                    MediaStoreItem videoItem = new MediaStoreItem();
+                                    videoItem.setFilePath(destPath);
+                                    itemList.add(idx, videoItem);
 
                                     processingTotalCount++;
                                     // Once every file is done, the list is reloaded and the

@@ -443,7 +443,7 @@ public class MultiMediaSelectorActivity extends CommonActivity {
 		}).start();
 	}
 
-	private void search(final String s, boolean refresh) {
+	private void search(final String query, boolean refresh) {
 		Spinner dirSpinner = findViewById(R.id.spinner_folder);
 
 		boolean isRefresh = refresh;
@@ -456,14 +456,14 @@ public class MultiMediaSelectorActivity extends CommonActivity {
 			for(int i = 0; i < itemList.size(); i++) {
 				MediaStoreItem item = itemList.get(i);
 
-				// The index records the item's position in the full itemList, before any
+				// The index records the item'query position in the full itemList, before any
 				// filtering.
 				item.setIndex(i);
 
 				// No filtering happens only when "All" is selected and the query is empty.
 				// Otherwise an item must sit in the folder dirName and match the query through
 				// SoundSearcher.
-				if(dirSpinner.getSelectedItemPosition() == 0 && s.length() == 0) {
+				if(dirSpinner.getSelectedItemPosition() == 0 && query.length() == 0) {
 					tempList.add(item);
 				} else {
 					String path = item.getFilePath();
@@ -472,7 +472,7 @@ public class MultiMediaSelectorActivity extends CommonActivity {
 						String parent = getParentName(path, item.getRelativePath());
 
 						if(!TextUtils.isEmpty(parent) && parent.equals(dirName)) {
-							String key = s.toString();
+							String key = query.toString();
 							String name = new File(path).getName();
 
 							if(TextUtils.isEmpty(name)) name = item.getDisplayName();
@@ -508,13 +508,13 @@ public class MultiMediaSelectorActivity extends CommonActivity {
 	 * Only the first item with this id is updated. Checking it appends the item to chckList, and
 	 * unchecking removes the first entry with the same id.
 	 */
-	public void setChecked(long id, boolean chck) {
+	public void setChecked(long id, boolean checked) {
 		if(itemList != null && itemList.size() > 0) {
 			for(MediaStoreItem item : itemList) {
 				if(item.getId() == id) {
-					item.setChecked(chck);
+					item.setChecked(checked);
 
-					if (chck) {
+					if (checked) {
 						chckList.add(item);
 					} else {
 						for(MediaStoreItem mediaItem : chckList) {
@@ -542,7 +542,7 @@ public class MultiMediaSelectorActivity extends CommonActivity {
 
 		try {
 			if(!TextUtils.isEmpty(filePath)) {
-				boolean per = false;
+				boolean hasParentDir = false;
 
 				try {
 					File file = new File(filePath);
@@ -551,13 +551,13 @@ public class MultiMediaSelectorActivity extends CommonActivity {
 					if(parentFile != null && parentFile.isDirectory()) {
 						parentName = parentFile.getName();
 
-						per = true;
+						hasParentDir = true;
 					}
 				} catch(Exception e) {
 					e.printStackTrace();
 				}
 
-				if(!per) parentName = FileUtil.getParentFromUrl(filePath);
+				if(!hasParentDir) parentName = FileUtil.getParentFromUrl(filePath);
 			} else if(TextUtils.isEmpty(relativePath)) {
 				parentName = Environment.DIRECTORY_PICTURES;
 			}

@@ -57,9 +57,9 @@ public class MultiPhotoSelectorActivity extends MultiMediaSelectorActivity {
 				boolean isGIF = hasGIF;
 
 				if (chckList != null) {
-					for (MediaStoreItem item1 : chckList) {
-						if (item1.isChecked()) {
-							checkedList.add(item1);
+					for (MediaStoreItem checkedItem : chckList) {
+						if (checkedItem.isChecked()) {
+							checkedList.add(checkedItem);
 						}
 					}
 				}
@@ -85,9 +85,9 @@ public class MultiPhotoSelectorActivity extends MultiMediaSelectorActivity {
 								final ArrayList<Point> imageSizes = new ArrayList<>();
 
 								for (int i = 0; i < checkedList.size(); i++){
-									MediaStoreItem item1 = checkedList.get(i);
-									String path = item1.getFilePath();
-									Point imageSize = MediaStoreUtil.getImageSize(getApplicationContext(), item1);
+									MediaStoreItem image = checkedList.get(i);
+									String path = image.getFilePath();
+									Point imageSize = MediaStoreUtil.getImageSize(getApplicationContext(), image);
 
 									if (imageSize.x > point.x){
 										point.x = imageSize.x;

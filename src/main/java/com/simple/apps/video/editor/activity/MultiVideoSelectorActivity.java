@@ -243,12 +243,12 @@ public class MultiVideoSelectorActivity extends MultiMediaSelectorActivity {
 	 * concat protocol, e.g. "concat:a.mp4|b.mp4". Otherwise every clip becomes its own input in a
 	 * filter graph that is re-encoded.
 	 */
-	private void goExecute(boolean isPossibleMerge, ArrayList<MediaStoreItem> checkList, boolean needVideoCopy, boolean needAudioCopy, ArrayList<Point> videoSizes, boolean finalHasSound, Point maxSize, float finalMaxRate, long finalDuration) {
+	private void goExecute(boolean isPossibleMerge, ArrayList<MediaStoreItem> checkList, boolean needVideoCopy, boolean needAudioCopy, ArrayList<Point> videoSizes, boolean hasSound, Point maxSize, float maxRate, long duration) {
 		ArrayList<String> videoList = new ArrayList<String>();
 
 		String tmpPath = null;
-		for(MediaStoreItem mItem : checkList) {
-			tmpPath = mItem.getFilePath();
+		for(MediaStoreItem item : checkList) {
+			tmpPath = item.getFilePath();
 			if(!TextUtils.isEmpty(tmpPath)) {
 				File file = new File(tmpPath);
 				// A path that cannot be read is replaced by FileUtil.getProcPath, and entries that
@@ -289,7 +289,7 @@ public class MultiVideoSelectorActivity extends MultiMediaSelectorActivity {
 				commands.add(filePath);
 
 				// silent audio input for clips without an audio track
-				if(!finalHasSound && i == videoList.size()-1) {
+				if(!hasSound && i == videoList.size()-1) {
 					commands.add("-f");
 					commands.add("lavfi");
 					commands.add("-t");
@@ -338,9 +338,9 @@ public class MultiVideoSelectorActivity extends MultiMediaSelectorActivity {
 
 			// The output rate is the highest source rate. It is left out when no rate could be
 			// parsed.
-			if(finalMaxRate > 0) {
+			if(maxRate > 0) {
 				commands.add("-r");
-				commands.add(String.valueOf(finalMaxRate));
+				commands.add(String.valueOf(maxRate));
 			}
 
 			commands.add("-c:v");
@@ -360,7 +360,7 @@ public class MultiVideoSelectorActivity extends MultiMediaSelectorActivity {
 		final String desPath = getSavePath("mp4");
 		commands.add(desPath);
 
-		execute(this, commands.toArray(new String[commands.size()]), finalDuration, desPath);
+		execute(this, commands.toArray(new String[commands.size()]), duration, desPath);
 	}
 
 	private void execute(CommonActivity context, final String[] commands, final long maxDuration, final String desPath) {
@@ -418,11 +418,11 @@ public class MultiVideoSelectorActivity extends MultiMediaSelectorActivity {
 						AdmobUtil.showFullAdver(MultiVideoSelectorActivity.this, true);
 					}
 					else {
-						String desPathOf9 = CommonUtil.getFilePath(getApplicationContext(), "mp4");
+						String storePath = CommonUtil.getFilePath(getApplicationContext(), "mp4");
 						MediaStoreUtil.insert(
 								MultiVideoSelectorActivity.this,
 								MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-								desPathOf9, MediaStoreUtil.getInputStream(getApplicationContext(), desPath), new MediaStoreCallback() {
+								storePath, MediaStoreUtil.getInputStream(getApplicationContext(), desPath), new MediaStoreCallback() {
 									@Override
 									public void onFinish(boolean result) {
 										if (result) {

@@ -271,26 +271,26 @@ public class PermissionActivity extends BaseActivity {
 			// Opens this app's details page, while the overlay and write-settings permissions get
 			// their own screens. If no screen can open, the app list is used instead and reports
 			// under REQUEST_APP_SETTINGS.
-			Intent localIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName()));
+			Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName()));
 			if(Manifest.permission.SYSTEM_ALERT_WINDOW.equals(permission))
 			{
-				localIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:"+ getPackageName()));
+				intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:"+ getPackageName()));
 			}
 			else if(Manifest.permission.WRITE_SETTINGS.equals(permission))
 			{
-				localIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:"+ getPackageName()));
+				intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:"+ getPackageName()));
 			}
-			localIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			localIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-			startActivityForResult(localIntent, REQUEST_PERMISSIONS);
+			intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+			startActivityForResult(intent, REQUEST_PERMISSIONS);
 		}
 		catch(ActivityNotFoundException e)
 		{
 			e.printStackTrace();
-			Intent localIntent = new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
-			localIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			localIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-			startActivityForResult(localIntent, REQUEST_APP_SETTINGS);
+			Intent intent = new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
+			intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+			startActivityForResult(intent, REQUEST_APP_SETTINGS);
 		}
 	}
 
@@ -318,13 +318,13 @@ public class PermissionActivity extends BaseActivity {
 	/**
 	 * Same as the two-button form, with a neutral button between cancel and ok.
 	 */
-	public AlertDialog confirm(int id, int cancelId, int nuetralId, int okId, DialogInterface.OnClickListener cancelButtonListener, DialogInterface.OnClickListener neutralButtonListener, DialogInterface.OnClickListener okButtonListener)
+	public AlertDialog confirm(int id, int cancelId, int neutralId, int okId, DialogInterface.OnClickListener cancelButtonListener, DialogInterface.OnClickListener neutralButtonListener, DialogInterface.OnClickListener okButtonListener)
 	{
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 		alertDialogBuilder.setTitle(R.string.popup_title_noti);
 		alertDialogBuilder.setMessage(id);
 		alertDialogBuilder.setNegativeButton(cancelId, cancelButtonListener);
-		alertDialogBuilder.setNeutralButton(nuetralId, neutralButtonListener);
+		alertDialogBuilder.setNeutralButton(neutralId, neutralButtonListener);
 		alertDialogBuilder.setPositiveButton(okId, okButtonListener);
 		alertDialogBuilder.setCancelable(false);
 

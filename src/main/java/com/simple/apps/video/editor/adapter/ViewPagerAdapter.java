@@ -535,10 +535,10 @@ public class ViewPagerAdapter extends PagerAdapter {
                 }
                 if (mediaPlayer != null) {
                     SurfaceHolder holder = surfaceView.getHolder();
-                    if (callback2 != null) {
-                        holder.removeCallback(callback2);
+                    if (surfaceCallback != null) {
+                        holder.removeCallback(surfaceCallback);
                     }
-                    holder.addCallback(callback2);
+                    holder.addCallback(surfaceCallback);
                     mediaPlayer.setSurfaceHolder(holder);
 
                     if (supported) {
@@ -627,7 +627,7 @@ public class ViewPagerAdapter extends PagerAdapter {
             exoPlayerView.setShutterBackgroundColor(Color.TRANSPARENT);
         }
 
-        private SurfaceHolder.Callback2 callback2 = new SurfaceHolder.Callback2() {
+        private SurfaceHolder.Callback2 surfaceCallback = new SurfaceHolder.Callback2() {
 
             private Handler handler = new Handler(Looper.getMainLooper());
             private Runnable runnable = new Runnable() {
@@ -670,8 +670,8 @@ public class ViewPagerAdapter extends PagerAdapter {
             // 750 ms with the shared player.
             private void onRefreshUI() {
                 handler.removeCallbacks(runnable);
-                ViewPagerHolder difHolder = holders.get(selectedIdx);
-                if (difHolder.equals(ViewPagerHolder.this)) {
+                ViewPagerHolder selectedHolder = holders.get(selectedIdx);
+                if (selectedHolder.equals(ViewPagerHolder.this)) {
                     handler.postDelayed(runnable, supported ? 10l : 750l);
                 }
             }
@@ -749,9 +749,9 @@ public class ViewPagerAdapter extends PagerAdapter {
                             // command copies the video stream and drops audio with -an.
                             // __SRC_PATH__ is left unresolved here and srcPath is handed to
                             // FFmpegUtil.execute separately.
-                            String CMD_COPY = "-y -i __SRC_PATH__ -c:v " + MainActivity.libCodec + " -preset ultrafast -vf transpose=1 -c:a aac -threads 0 %s";
+                            String CMD_ROTATE = "-y -i __SRC_PATH__ -c:v " + MainActivity.libCodec + " -preset ultrafast -vf transpose=1 -c:a aac -threads 0 %s";
                             String CMD_AUDIO = "-y -i __SRC_PATH__ -c:v copy -an -threads 0 %s";
-                            String cmdString = id == R.id.itemSound ? CMD_AUDIO : CMD_COPY;
+                            String cmdString = id == R.id.itemSound ? CMD_AUDIO : CMD_ROTATE;
                             cmdString = String.format(Locale.US, cmdString, desPath);
 
                             FFmpegUtil.execute(activity, cmdString, srcPath, null, duration, 0, 1, new FFmpegUtil.FFmpegExecuteListener() {
@@ -883,9 +883,9 @@ public class ViewPagerAdapter extends PagerAdapter {
                                 // Only the first TextView child, the visible selection, is
                                 // restyled.
                                 for (int i = 0; i < parent.getChildCount(); i++) {
-                                    View fView = parent.getChildAt(i);
-                                    if (fView instanceof TextView) {
-                                        result = (TextView) fView;
+                                    View child = parent.getChildAt(i);
+                                    if (child instanceof TextView) {
+                                        result = (TextView) child;
                                         result.setGravity(Gravity.CENTER);
                                         result.setTextColor(Color.BLACK);
                                         result.setSingleLine(true);

@@ -430,8 +430,8 @@ public class ExoMediaPlayer {
 		this.startPosition = startPosition;
 	}
 
-	public void setEndPosition(long endedPositione) {
-		this.endedPosition = endedPositione;
+	public void setEndPosition(long endedPosition) {
+		this.endedPosition = endedPosition;
 	}
 
 	private int taskTime = 10;

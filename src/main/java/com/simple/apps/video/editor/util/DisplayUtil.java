@@ -58,13 +58,13 @@ public class DisplayUtil {
                 screenSize.y += statusHeight;
             }
 
-            int NavHeight = 0;
+            int navHeight = 0;
 
             if (DisplayUtil.hasNavBar(activity)) {
-                NavHeight = DisplayUtil.getNavigationBarHeight(activity);
+                navHeight = DisplayUtil.getNavigationBarHeight(activity);
             }
 
-            screenSize.y += NavHeight;
+            screenSize.y += navHeight;
         }
 
 
@@ -151,16 +151,16 @@ public class DisplayUtil {
                 Point size = new Point();
                 Display display = activity.getWindow().getWindowManager().getDefaultDisplay();
                 display.getRealSize(size);
-                DisplayMetrics realSize = new DisplayMetrics();
-                display.getMetrics(realSize);
+                DisplayMetrics metrics = new DisplayMetrics();
+                display.getMetrics(metrics);
 
-                int realSizeWidth = realSize.widthPixels;
-                int realSizeHeight = realSize.heightPixels;
-                int widthOffset = size.x - realSizeWidth;
-                // Any positive offset between the size from getScreenSize and the app-visible
-                // metrics counts as a bar. For example, 1080x2340 against 1080x2214 gives a height
+                int visibleWidth = metrics.widthPixels;
+                int visibleHeight = metrics.heightPixels;
+                int widthOffset = size.x - visibleWidth;
+                // Any positive offset between the real size and the app-visible metrics counts
+                // as a bar. For example, 1080x2340 against 1080x2214 gives a height
                 // offset of 126.
-                int heightOffset = size.y - realSizeHeight;
+                int heightOffset = size.y - visibleHeight;
 
                 if (widthOffset > 0 || heightOffset > 0) {
                     hasNavBar = true;

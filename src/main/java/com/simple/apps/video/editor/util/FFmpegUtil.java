@@ -138,8 +138,8 @@ public class FFmpegUtil {
     public static void execute(final CommonActivity activity, final String[] fFmpegCmd, final float duration, final int index, final int count, FFmpegExecuteListener fFmpegListener) {
 
         String strCmd = "";
-        for (int temp = 0; temp < fFmpegCmd.length; temp++) {
-            strCmd += " " + fFmpegCmd[temp];
+        for (int i = 0; i < fFmpegCmd.length; i++) {
+            strCmd += " " + fFmpegCmd[i];
         }
         LogUtil.e("FFmpeg Command", strCmd);
 

@@ -239,9 +239,9 @@ public class ExMediaPlayer {
         try {
             if (context != null) {
                 AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-                float currentVolumel = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+                float currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
                 // The stream's index is scaled to the player's 0..1 gain.
-                volume = currentVolumel / audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+                volume = currentVolume / audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -497,15 +497,15 @@ public class ExMediaPlayer {
      * gives NaN, which becomes 0.
      */
     public static int getProgress(long currentPosition,
-                                  long duration, int MaxProgress) {
+                                  long duration, int maxProgress) {
         return Float.valueOf(
-                ((currentPosition / 1000f) / (duration / 1000f)) * MaxProgress)
+                ((currentPosition / 1000f) / (duration / 1000f)) * maxProgress)
                 .intValue();
     }
 
     public static int getPosition(float progress, float duration,
-                                  int MaxPosition) {
-        return (int) ((progress / MaxPosition) * (duration / 1000)) * 1000;
+                                  int maxPosition) {
+        return (int) ((progress / maxPosition) * (duration / 1000)) * 1000;
     }
 
 }
