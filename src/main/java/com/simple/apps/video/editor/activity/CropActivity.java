@@ -849,7 +849,7 @@ public class CropActivity extends CommonActivity implements AdapterView.OnItemSe
                             // back, whatever isSucc says.
                             if (Build.VERSION.SDK_INT <= 29) {
                                 // ScanFile
-                                MediaScanUtil scanUtil = new MediaScanUtil(CropActivity.this, desPath);
+                                new MediaScanUtil(CropActivity.this, desPath);
                             } else {
 
                                 String sourcePath = CommonUtil.getFilePath(getApplicationContext(), "jpg");
@@ -997,8 +997,7 @@ public class CropActivity extends CommonActivity implements AdapterView.OnItemSe
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
 
-                                    final String strSub = ((EditText) view.findViewById(R.id.input_edit)).getText().toString();
-                                    subtitles = strSub;
+                                    subtitles = ((EditText) view.findViewById(R.id.input_edit)).getText().toString();
                                     processing(false);
                                 }
                             });
@@ -1058,8 +1057,7 @@ public class CropActivity extends CommonActivity implements AdapterView.OnItemSe
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     try {
-                                        String strSub = ((EditText) view.findViewById(R.id.input_edit)).getText().toString();
-                                        subtitles = strSub;
+                                        subtitles = ((EditText) view.findViewById(R.id.input_edit)).getText().toString();
 
                                         processing(true);
                                     } catch (Exception e) {
@@ -1494,7 +1492,6 @@ public class CropActivity extends CommonActivity implements AdapterView.OnItemSe
                             @Override
                             public void run() {
 
-                                cmdString.replace("   ", " ").replace("  ", " ");
                                 // Empty -ss/-t slots leave runs of spaces, which collapse here so
                                 // splitting yields no empty arguments. Because the command is
                                 // split on spaces, the filter graph must contain none.
@@ -1620,7 +1617,6 @@ public class CropActivity extends CommonActivity implements AdapterView.OnItemSe
 
     @SuppressWarnings("deprecation")
     String getCurrentLanguag() {
-        Locale locale = Locale.getDefault();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return Resources.getSystem().getConfiguration().getLocales().get(0).getLanguage();
         } else {

@@ -608,7 +608,7 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
                     scale = String.format(Locale.US, scale, sp);
                 }
 
-                String quality = mQuality.ordinal() + "";
+                String quality;
                 if (mQuality == Quality.DEFAULT) {
                     quality = "";
                 } else {
@@ -1354,9 +1354,7 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
                                 // in for their GIFs and the rest are unchanged. It is cloned
                                 // because init() clears itemList.
                                 if (isCancel) {
-                                    ArrayList<MediaStoreItem> items = new ArrayList<>();
-                                    items = (ArrayList<MediaStoreItem>) itemList.clone();
-                                    init(items);
+                                    init((ArrayList<MediaStoreItem>) itemList.clone());
 
                                 } else {
                                     itemList.remove(idx);
@@ -1369,9 +1367,7 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
                                     // Once every file is done, the list is reloaded and the
                                     // progress dialog is closed.
                                     if (processingTotalCount >= itemList.size()) {
-                                        ArrayList<MediaStoreItem> items = new ArrayList<>();
-                                        items = (ArrayList<MediaStoreItem>) itemList.clone();
-                                        init(items);
+                                        init((ArrayList<MediaStoreItem>) itemList.clone());
 
                                         Toast.makeText(MainActivity.this, resId, Toast.LENGTH_SHORT).show();
 

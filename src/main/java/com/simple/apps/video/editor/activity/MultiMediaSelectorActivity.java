@@ -446,8 +446,6 @@ public class MultiMediaSelectorActivity extends CommonActivity {
 	private void search(final String query, boolean refresh) {
 		Spinner dirSpinner = findViewById(R.id.spinner_folder);
 
-		boolean isRefresh = refresh;
-
 		if(tempList == null) tempList = new ArrayList<MediaStoreItem>();
 
 		tempList.clear();
@@ -472,15 +470,14 @@ public class MultiMediaSelectorActivity extends CommonActivity {
 						String parent = getParentName(path, item.getRelativePath());
 
 						if(!TextUtils.isEmpty(parent) && parent.equals(dirName)) {
-							String key = query.toString();
 							String name = new File(path).getName();
 
 							if(TextUtils.isEmpty(name)) name = item.getDisplayName();
 							// If both names are empty, the query itself is used, so the item
 							// matches.
-							if(TextUtils.isEmpty(name)) name = key.toLowerCase();
+							if(TextUtils.isEmpty(name)) name = query.toLowerCase();
 
-							if(SoundSearcher.matchString(name.toLowerCase(), key.toLowerCase())) {
+							if(SoundSearcher.matchString(name.toLowerCase(), query.toLowerCase())) {
 								tempList.add(item);
 							}
 						}
@@ -493,7 +490,7 @@ public class MultiMediaSelectorActivity extends CommonActivity {
 		// and attached to the grid. While refresh has not yet created an adapter, only tempList is
 		// filled.
 		if(adapter != null) {
-			if(isRefresh) {
+			if(refresh) {
 				adapter.setInfoList(tempList);
 			} else {
 				adapter = new MediaStoreAdapter(MultiMediaSelectorActivity.this, tempList);

@@ -54,8 +54,6 @@ public class MultiPhotoSelectorActivity extends MultiMediaSelectorActivity {
 			final ArrayList<MediaStoreItem> checkedList = new ArrayList<>();
 
 			if (chckList != null && chckList.size() > 0) {
-				boolean isGIF = hasGIF;
-
 				if (chckList != null) {
 					for (MediaStoreItem checkedItem : chckList) {
 						if (checkedItem.isChecked()) {
@@ -86,7 +84,6 @@ public class MultiPhotoSelectorActivity extends MultiMediaSelectorActivity {
 
 								for (int i = 0; i < checkedList.size(); i++){
 									MediaStoreItem image = checkedList.get(i);
-									String path = image.getFilePath();
 									Point imageSize = MediaStoreUtil.getImageSize(getApplicationContext(), image);
 
 									if (imageSize.x > point.x){
@@ -270,10 +267,6 @@ public class MultiPhotoSelectorActivity extends MultiMediaSelectorActivity {
 			Point newPoint = imageSizes.get(i);
 			cmdLst.add("-i");
 			cmdLst.add(filePath);
-
-			if (newPoint.x == point.x){
-				point.y = point.y;
-			}
 
 			// Whole-number factors from target to source. Since point holds the largest width and
 			// height, both are at least 1 for a nonzero size. A 320x480 image with a 640x960

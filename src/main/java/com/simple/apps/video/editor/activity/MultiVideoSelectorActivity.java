@@ -116,9 +116,6 @@ public class MultiVideoSelectorActivity extends MultiMediaSelectorActivity {
 						videoSizes.add(sizeOfItem);
 
 						Uri itemUri = checkedItem.getUri();
-						if(itemUri != null) {
-							String fps = MediaStoreUtil.getVideoFPS(getApplicationContext(), itemUri);
-						}
 						String fpsString = MediaStoreUtil.getVideoFPS(getApplicationContext(), checkedItem.getFilePath());
 						if(!TextUtils.isEmpty(fpsString)) {
 							float fps = Float.parseFloat(fpsString);
@@ -264,7 +261,6 @@ public class MultiVideoSelectorActivity extends MultiMediaSelectorActivity {
 
 		ArrayList<String> commands = new ArrayList<String>();
 		commands.add("-y");
-		ArrayList<String> filter_complex = new ArrayList<String>();
 		if(isPossibleMerge) {
 			String complexString = "concat:";
 			for (String filePath : videoList) {
@@ -325,10 +321,9 @@ public class MultiVideoSelectorActivity extends MultiMediaSelectorActivity {
 			// audio pad. With 2 clips this gives "[v0] [0:a] [v1] [1:a] concat=n=2:v=1:a=1 [v]
 			// [a]", and [v] and [a] are mapped below.
 			concatString += "concat=n=" + videoList.size() +":v=1:a=1 [v] [a]";
-			filter_complex.add(baseCommand + concatString);
 
 			commands.add("-filter_complex");
-			commands.add(filter_complex.get(0));
+			commands.add(baseCommand + concatString);
 
 			commands.add("-map");
 			commands.add("[v]");

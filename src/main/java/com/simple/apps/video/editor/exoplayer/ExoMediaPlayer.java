@@ -610,16 +610,12 @@ public class ExoMediaPlayer {
 		long durationSeconds = duration / 1000;
 		long dh = durationSeconds / 3600;
 		long dm = durationSeconds / 60 % 60;
-		long ds = durationSeconds % 60;
-
-		long oh = dh;
-		long om = dm;
 		float os = (float) duration / 1000;
 		
 		os = os % 3600;
 		os = os % 60;
 
-		return String.format(Locale.US, format, oh, om, os);
+		return String.format(Locale.US, format, dh, dm, os);
 	}
 
 	/**
@@ -630,8 +626,7 @@ public class ExoMediaPlayer {
 		float cd = (float) currentDuration / 1000;
 		float td = (float) totalDuration / 1000;
 
-		Float res = (cd / td) * percentage;
-		return res.intValue();
+		return (int) ((cd / td) * percentage);
 	}
 
 	/**

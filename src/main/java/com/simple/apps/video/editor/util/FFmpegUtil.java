@@ -135,7 +135,7 @@ public class FFmpegUtil {
         execute(activity, fFmpegCmd, 0f, index, count, fFmpegListener);
     }
 
-    public static void execute(final CommonActivity activity, final String[] fFmpegCmd, final float duration, final int index, final int count, FFmpegExecuteListener fFmpegListener) {
+    public static void execute(final CommonActivity activity, final String[] fFmpegCmd, final float duration, final int index, final int count, final FFmpegExecuteListener listener) {
 
         String strCmd = "";
         for (int i = 0; i < fFmpegCmd.length; i++) {
@@ -143,8 +143,6 @@ public class FFmpegUtil {
         }
         LogUtil.e("FFmpeg Command", strCmd);
 
-        final String[] cmds = fFmpegCmd;
-        final FFmpegExecuteListener listener = fFmpegListener;
         final Data param = new Data.Builder().putString(BaseWorker.WORK_PARAMS, "data").build();
         // The work data carries only a fixed marker. The command array reaches FFmpeg through this
         // closure.
@@ -231,7 +229,7 @@ public class FFmpegUtil {
                 Config.setLogLevel(Level.AV_LOG_ERROR);
                 // Blocks this thread until the command ends. The outcome is then read from
                 // Config.getLastReturnCode.
-                FFmpeg.execute(cmds);
+                FFmpeg.execute(fFmpegCmd);
 
                 activity.runOnUiThread(new Runnable() {
 

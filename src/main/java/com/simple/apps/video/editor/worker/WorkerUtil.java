@@ -67,10 +67,6 @@ public class WorkerUtil {
                             if (state != null) {
                                 LogUtil.e(TAG, state.toString());
                             }
-                            WorkInfo.State running = workInfo.getState();
-                            WorkInfo.State cancelled = WorkInfo.State.CANCELLED;
-                            WorkInfo.State failure = WorkInfo.State.FAILED;
-                            WorkInfo.State success = WorkInfo.State.SUCCEEDED;
                             // Only SUCCEEDED, FAILED and CANCELLED reach this branch. Removing the
                             // entry keeps doFinish to one call per request.
                             if (workInfo.getState().isFinished()) {

@@ -486,7 +486,6 @@ public class ExMediaPlayer {
         long seconds = milliSeconds / 1000;
         long mins = seconds / 60 % 60;
         long hours = seconds / 3600;
-        seconds = seconds % 60;
         return String.format(Locale.US, format,
                 hours, mins,
                 (milliSeconds / 1000f) % 3600 % 60);
@@ -498,9 +497,7 @@ public class ExMediaPlayer {
      */
     public static int getProgress(long currentPosition,
                                   long duration, int maxProgress) {
-        return Float.valueOf(
-                ((currentPosition / 1000f) / (duration / 1000f)) * maxProgress)
-                .intValue();
+        return (int) (((currentPosition / 1000f) / (duration / 1000f)) * maxProgress);
     }
 
     public static int getPosition(float progress, float duration,
