@@ -189,7 +189,7 @@ public abstract class CommonActivity extends AppCompatActivity {
                             // arg1 carries the ListView id and obj carries the adapter. The
                             // adapter is attached only if the list has none, and is then always
                             // notified.
-                            ListView lv = (ListView) findViewById(in_msg.arg1);
+                            ListView lv = findViewById(in_msg.arg1);
                             ArrayAdapter<?> adapter = (ArrayAdapter<?>) in_msg.obj;
                             if (lv.getAdapter() == null)
                                 lv.setAdapter(adapter);

@@ -172,7 +172,7 @@ public class CropActivity extends CommonActivity implements AdapterView.OnItemSe
         setContentView(R.layout.activity_crop);
 
         // Add BackButton
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
+        Toolbar toolbar = findViewById(R.id.toolBar);
         toolbar.setNavigationIcon(R.drawable.ic_keyboard_arrow_left_white_48dp);
         setSupportActionBar(toolbar);
 
@@ -241,7 +241,7 @@ public class CropActivity extends CommonActivity implements AdapterView.OnItemSe
         });
 
         // Init Spinner
-        Spinner spinner = (Spinner) findViewById(R.id.spinner_ratio);
+        Spinner spinner = findViewById(R.id.spinner_ratio);
 
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.popup_ratio_list, R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -464,13 +464,13 @@ public class CropActivity extends CommonActivity implements AdapterView.OnItemSe
             this.videoSize = new Point(videoSize.width, videoSize.height);
         }
 
-        TextView info = (TextView) findViewById(R.id.VideoSize);
+        TextView info = findViewById(R.id.VideoSize);
         String pixel = "";
 
         pixel = String.format(Locale.US, "Video Size : %d X %d%s", videoSize.width, videoSize.height, pixel);
         info.setText(pixel);
 
-        final PlayerView exoPlayerView = (PlayerView) findViewById(R.id.exoPlayerView);
+        final PlayerView exoPlayerView = findViewById(R.id.exoPlayerView);
 
         // Posted so the parent has been measured. Example: a 1080x1500 parent and a 1920x1080
         // video give a factor of min(0.5625, 1.389) = 0.5625, so the view becomes 1080x607.
@@ -765,7 +765,7 @@ public class CropActivity extends CommonActivity implements AdapterView.OnItemSe
                     if (id == R.id.StartTime && time >= 0 && time <= eTime) {
                         mSTime = time;
 
-                        final TextView btnStart = (TextView) findViewById(id);
+                        final TextView btnStart = findViewById(id);
                         btnStart.setText(strTime);
 
                         // The listener is detached while checking, so startToggleListener does not
@@ -779,7 +779,7 @@ public class CropActivity extends CommonActivity implements AdapterView.OnItemSe
                     if (id == R.id.EndTime && time >= 0 && time <= eTime) {
                         mETime = time;
 
-                        final TextView btnEnd = (TextView) findViewById(id);
+                        final TextView btnEnd = findViewById(id);
                         btnEnd.setText(strTime);
 
                         final ToggleButton end = findViewById(R.id.ToggleEnd);
@@ -963,7 +963,7 @@ public class CropActivity extends CommonActivity implements AdapterView.OnItemSe
 
                     // Clearing the button and then going through onClick leaves it selected, which
                     // pauses playback before the work starts.
-                    ImageButton img = (ImageButton) findViewById(R.id.btnPlay);
+                    ImageButton img = findViewById(R.id.btnPlay);
                     img.setSelected(false);
                     CropActivity.this.onClick(img);
 
@@ -1024,7 +1024,7 @@ public class CropActivity extends CommonActivity implements AdapterView.OnItemSe
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
-                    ImageButton img = (ImageButton) findViewById(R.id.btnPlay);
+                    ImageButton img = findViewById(R.id.btnPlay);
                     img.setSelected(false);
                     CropActivity.this.onClick(img);
 
@@ -1103,7 +1103,7 @@ public class CropActivity extends CommonActivity implements AdapterView.OnItemSe
             @Override
             public void OnRetry(final boolean isRetry) {
 
-                final CropImageView cropImageView = (CropImageView) findViewById(R.id.cropImageView);
+                final CropImageView cropImageView = findViewById(R.id.cropImageView);
                 // Snapshot of cropRect, taken when the callback runs.
                 final Rect rect = cropRect;
 

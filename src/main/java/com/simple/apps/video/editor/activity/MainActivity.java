@@ -173,7 +173,7 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
         }
 
 
-        Toolbar toolBar = (Toolbar) findViewById(R.id.toolBar);
+        Toolbar toolBar = findViewById(R.id.toolBar);
         toolBar.setLogo(R.drawable.ic_launcher_114);
         setSupportActionBar(toolBar);
         ((TextView) findViewById(R.id.txt_title)).setText(getResources().getString(R.string.app_name).replace("\n", " "));
@@ -183,7 +183,7 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
         hasReset = true;
         mSpinners = new ArrayList<>();
         for (int i = 0; i < mResArray.length; i++) {
-            Spinner s = (Spinner) findViewById(mResArray[i][0]);
+            Spinner s = findViewById(mResArray[i][0]);
             s.setPromptId(mResArray[i][1]);
             ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, mResArray[i][2], R.layout.simple_spinner_item);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -194,7 +194,7 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
         }
         hasReset = false;
 
-        ViewPager pager = (ViewPager) findViewById(R.id.ViewPager);
+        ViewPager pager = findViewById(R.id.ViewPager);
         // The adapter is built before the codec-instance lookup finishes. It starts with
         // supportedInstances 0 and receives the real count from the thread below.
         adapter = new ViewPagerAdapter(this, null, supportedInstances);
@@ -744,7 +744,7 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
                                                     adapter = null;
                                                 }
 
-                                                ViewPager pager = (ViewPager) findViewById(R.id.ViewPager);
+                                                ViewPager pager = findViewById(R.id.ViewPager);
                                                 adapter = new ViewPagerAdapter(MainActivity.this, tempList, supportedInstances);
                                                 pager.setAdapter(adapter);
 
@@ -799,7 +799,7 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
                     adapter = null;
                 }
                 if (adapter == null) {
-                    ViewPager pager = (ViewPager) findViewById(R.id.ViewPager);
+                    ViewPager pager = findViewById(R.id.ViewPager);
                     adapter = new ViewPagerAdapter(MainActivity.this, list, supportedInstances);
                     pager.setAdapter(adapter);
                 } else {
@@ -1215,7 +1215,7 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
             adapter = null;
         }
         if (adapter == null) {
-            ViewPager pager = (ViewPager) findViewById(R.id.ViewPager);
+            ViewPager pager = findViewById(R.id.ViewPager);
             adapter = new ViewPagerAdapter(this, list, supportedInstances);
             pager.setAdapter(adapter);
         } else {
@@ -1241,7 +1241,7 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
      * The info view is shown only when there are no items.
      */
     private void showSize(ArrayList<MediaStoreItem> items) {
-        ScrollView scroll = (ScrollView) findViewById(R.id.svInfo);
+        ScrollView scroll = findViewById(R.id.svInfo);
         if (items != null && items.size() > 0) {
             scroll.setVisibility(View.GONE);
 
@@ -1327,7 +1327,7 @@ public class MainActivity extends PermissionActivity implements AdapterView.OnIt
                                         @Override
                                         public void run() {
                                             if (m_ProcessDialog != null) {
-                                                TextView progressText = (TextView) m_ProcessDialog.findViewById(R.id.ProgressText);
+                                                TextView progressText = m_ProcessDialog.findViewById(R.id.ProgressText);
                                                 if (progressText != null) {
                                                     progressText.setText(R.string.popup_msg_change_videos);
                                                 }

@@ -150,8 +150,8 @@ public class MultiPhotoSelectorActivity extends MultiMediaSelectorActivity {
 												builder.setPositiveButton(R.string.btn_name_ok, new DialogInterface.OnClickListener() {
 													@Override
 													public void onClick(DialogInterface dialog, int which) {
-														EditText editWidth =(EditText)view.findViewById(R.id.editWidth);
-														EditText editHeigh =(EditText)view.findViewById(R.id.editHeigh);
+														EditText editWidth = view.findViewById(R.id.editWidth);
+														EditText editHeigh = view.findViewById(R.id.editHeigh);
 														try {
 															String strWidth = editWidth.getText().toString();
 															String strHeigh = editHeigh.getText().toString();

@@ -64,9 +64,9 @@ public class MediaStoreAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = LayoutInflater.from(this.activity).inflate(R.layout.item_grid_media, parent, false);
 			holder = new ViewHolder();
-			holder.img = (ImageView) convertView.findViewById(R.id.img);
-			holder.txt = (TextView) convertView.findViewById(R.id.txt);
-			holder.chk = (CheckBox) convertView.findViewById(R.id.chk);
+			holder.img = convertView.findViewById(R.id.img);
+			holder.txt = convertView.findViewById(R.id.txt);
+			holder.chk = convertView.findViewById(R.id.chk);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

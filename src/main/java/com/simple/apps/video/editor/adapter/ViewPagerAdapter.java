@@ -272,7 +272,7 @@ public class ViewPagerAdapter extends PagerAdapter {
 
         try {
             MediaStoreItem videoItem = items.get(position);
-            LinearLayout soundParent = (LinearLayout) activity.findViewById(R.id.soundParent);
+            LinearLayout soundParent = activity.findViewById(R.id.soundParent);
             soundParent.setVisibility(videoItem.isHasSound() ? View.VISIBLE : View.GONE);
             if (runnable == null) {
                 runnable = new Runnable() {
@@ -437,11 +437,11 @@ public class ViewPagerAdapter extends PagerAdapter {
         private MediaStoreItem videoItem = new MediaStoreItem();
 
         public ViewPagerHolder(View view, MediaStoreItem item) {
-            parent = (FrameLayout) view.findViewById(R.id.parent);
-            preview = (Preview) view.findViewById(R.id.Preview);
-            surfaceView = (SurfaceView) view.findViewById(R.id.surfaceView);
-            exoPlayerView = (PlayerView) view.findViewById(R.id.exoPlayerView);
-            txtSize = (TextView) view.findViewById(R.id.txtSize);
+            parent = view.findViewById(R.id.parent);
+            preview = view.findViewById(R.id.Preview);
+            surfaceView = view.findViewById(R.id.surfaceView);
+            exoPlayerView = view.findViewById(R.id.exoPlayerView);
+            txtSize = view.findViewById(R.id.txtSize);
 
             videoItem = item;
             // The shared singleton is used when supported is false, so one holder's release or
@@ -859,7 +859,7 @@ public class ViewPagerAdapter extends PagerAdapter {
                 LayoutInflater inflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 final View v = inflater.inflate(R.layout.input_edit_format, null);
 
-                ToggleButton option = (ToggleButton) v.findViewById(R.id.btnOption);
+                ToggleButton option = v.findViewById(R.id.btnOption);
                 option.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -869,7 +869,7 @@ public class ViewPagerAdapter extends PagerAdapter {
 
                 final ArrayList<Spinner> mSpinners = new ArrayList<>();
                 for (int i = 0; i < this.mResArray.length; i++) {
-                    Spinner spinner = (Spinner) v.findViewById(this.mResArray[i][0]);
+                    Spinner spinner = v.findViewById(this.mResArray[i][0]);
                     String[] quality = this.activity.getResources().getStringArray(this.mResArray[i][1]);
                     ArrayAdapter<String> adapter =
                             new ArrayAdapter<>(this.activity, R.layout.simple_spinner_item, quality);
