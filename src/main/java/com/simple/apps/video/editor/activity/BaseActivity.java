@@ -46,7 +46,7 @@ public class BaseActivity extends CommonActivity {
      * Only message 0 is handled. It is posted 1000 ms after the first Back press and re-arms the
      * exit prompt.
      */
-    public Handler _Handler = new Handler() {
+    public Handler exitHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 0) {
@@ -220,7 +220,7 @@ public class BaseActivity extends CommonActivity {
             if (!isExit) {
                 isExit = true;
                 Toast.makeText(this, R.string.toast_msg_exit, Toast.LENGTH_SHORT).show();
-                _Handler.sendEmptyMessageDelayed(0, 1000);
+                exitHandler.sendEmptyMessageDelayed(0, 1000);
                 return false;
             }
             finish();
