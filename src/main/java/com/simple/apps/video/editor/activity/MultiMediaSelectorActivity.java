@@ -189,7 +189,8 @@ public class MultiMediaSelectorActivity extends CommonActivity {
 
 							// Above Q, the items still checked are handed to MediaStoreUtil.delete
 							// together with this activity. The list is then refreshed and
-							// PROCESS_END is sent, in addition to the one sent at the end of this thread.
+							// PROCESS_END is sent, in addition to the one sent at the end of this
+							// thread.
 							// On Q and older, the grid is refreshed below as after a full delete.
 							if (hasFailToDelete && Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
 								ArrayList<Uri> uriList = MediaStoreUtil.getUris(MediaStoreUtil.getMediaStoreItems(itemList, true));
@@ -454,7 +455,7 @@ public class MultiMediaSelectorActivity extends CommonActivity {
 			for(int i = 0; i < itemList.size(); i++) {
 				MediaStoreItem item = itemList.get(i);
 
-				// The index records the item'query position in the full itemList, before any
+				// The index records the item's position in the full itemList, before any
 				// filtering.
 				item.setIndex(i);
 
